@@ -1,0 +1,18 @@
+package tw.net.quavalin.feedback;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+
+    public static final class drawable {
+        public static final int ic_action_search=0x7f02001f;
+        public static final int ic_launcher=0x7f020020;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050019;
+    }
+    public static final class style {
+
+        public static final int AppTheme=0x7f080002;
+
+    }
+}
