@@ -1,0 +1,7 @@
+// Stand-in for the Facebook SDK 3 (a sign-in service): only the members this app calls; nothing goes over the network.
+package com.facebook;
+
+public enum HttpMethod {
+    GET,
+    POST
+}
