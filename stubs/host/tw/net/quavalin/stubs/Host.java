@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -29,13 +30,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import tw.net.quavalin.airpass.ar.ARViewActivity;
 import tw.net.quavalin.airpass.ar.AiRpassService;
 
 public class Host {
 
 	/** Every media file plays for this long. */
 	public static final int MEDIA_DURATION_MS = 3000;
+
+	/** Media players the app made, oldest first. */
+	public static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
 	/** Intents the app started for other apps (browser, YouTube, dialer, maps, picker …), oldest first. */
 	public static final List<Intent> outside = new ArrayList<Intent>();
@@ -57,7 +63,9 @@ public class Host {
 		StubServer.start();
 		outside.clear();
 		stack.clear();
+		players.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 10));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
 		addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
 		Application app = RuntimeEnvironment.getApplication();
@@ -81,6 +89,22 @@ public class Host {
 		main.setComponent(new ComponentName(app, info.activityInfo.name));
 		start(main, -1);
 		return front();
+	}
+
+	/** Launches the app and idles until its AR camera screen is up. */
+	public static ARViewActivity startARScreen() {
+		launch();
+		ARViewActivity activity = idleUntil(ARViewActivity.class, 30000);
+		idle(1000);
+		return activity;
+	}
+
+	/** The player of this data source the app made last, or null. */
+	public static MediaPlayer player(String dataSource) {
+		for (int i = players.size() - 1; i >= 0; i--)
+			if (DataSource.toDataSource(dataSource).equals(shadowOf(players.get(i)).getDataSource()))
+				return players.get(i);
+		return null;
 	}
 
 	/** The activity in front, or null when the app has none left. */

@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import tw.net.quavalin.airpass.ar.ARViewActivity;
-
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
 
@@ -34,9 +32,7 @@ public class RunApp {
 	@Test
 	public void run() throws Exception {
 		Host.install();
-		Host.launch();
-		Host.idleUntil(ARViewActivity.class, 30000);
-		Host.idle(1000);
+		Host.startARScreen();
 		String target = System.getProperty("airpass.target", "");
 		if (!target.isEmpty()) {
 			ShadowARViewActivity.show(target);

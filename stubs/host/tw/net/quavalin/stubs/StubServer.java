@@ -27,6 +27,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
+
+import tw.net.quavalin.gaea.feedback.client.FeedbackClient;
+
 public class StubServer {
 
 	/** One request as the server received it. */
@@ -59,6 +63,23 @@ public class StubServer {
 			if (r.method.equals("POST") && r.path.matches(pathRegex))
 				bodies.add(r.body);
 		return bodies;
+	}
+
+	/**
+	 * Waits for the feedback log with this tag from the running app (its client identifier) and
+	 * returns it.
+	 */
+	public static JSONObject feedback(String tag) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (String body : posted("/feedback/v1/feedbackapps/[^/]+/feedbacklogs")) {
+				JSONObject log = new JSONObject(body);
+				if (tag.equals(log.optString("tag"))
+						&& FeedbackClient.FEEDBACK_CLIENT_IDENTIFIER.equals(log.optString("clientIdentifier")))
+					return log;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no feedback " + tag + " at the server");
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {

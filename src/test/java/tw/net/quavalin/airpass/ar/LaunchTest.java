@@ -1,0 +1,67 @@
+package tw.net.quavalin.airpass.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.net.quavalin.marrywed.R;
+import tw.net.quavalin.marrywed.WelcomeActivity;
+import tw.net.quavalin.stubs.Host;
+import tw.net.quavalin.stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Host.install();
+	}
+
+	private static long requests(String method, int from) {
+		return StubServer.received.subList(from, StubServer.received.size()).stream()
+				.filter(r -> r.method.equals(method) && r.path.equals("/material/WeddingParty.zip")).count();
+	}
+
+	@Test
+	public void splashDownloadsTheMaterialThenOpensTheARScreen() throws Exception {
+		int mark = StubServer.received.size();
+		WelcomeActivity splash = (WelcomeActivity) Host.launch();
+		FrameLayout layout = (FrameLayout) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(R.drawable.launch, shadowOf(layout.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.logo, shadowOf(((ImageView) layout.getChildAt(0)).getDrawable()).getCreatedFromResId());
+
+		Host.idleUntil(ARViewActivity.class, 30000);
+		assertTrue(new File(AiRpassManagement.getPostDiretory(), "target.json").isFile());
+		assertTrue(new File(AiRpassManagement.getPostDiretory(), "MarryWed.xml").isFile());
+		assertTrue(splash.isDestroyed());
+		StubServer.feedback("APP_FRESH_INST");
+		StubServer.feedback("APP_LAUNCHED");
+		StubServer.feedback("USER_OPEN_CAMERA");
+		assertEquals(1, requests("GET", mark));
+
+		// A second start with the same zip on the server skips the download.
+		Host.front().finish();
+		Host.idle(100);
+		Host.launch();
+		Host.idleUntil(ARViewActivity.class, 30000);
+		assertEquals(1, requests("HEAD", mark));
+		assertEquals(1, requests("GET", mark));
+	}
+}
