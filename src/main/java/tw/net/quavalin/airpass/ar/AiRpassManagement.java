@@ -712,7 +712,7 @@ public class AiRpassManagement {
    */
   private static long LOCATION_UPDATE_DISTANCE_HIGH = 100;
   
-  private static LocationMode LOCATION_MODE = LocationMode.COARSE;
+  private static LocationMode LOCATION_MODE;
 
   /**
    * if cant get gps location

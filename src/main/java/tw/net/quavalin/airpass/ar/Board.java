@@ -349,7 +349,7 @@ public class Board extends AROverlayFrameLayout {
 								if (displayTarget.getTrackable().has("source_choosing")) {
 									try {
 										if (displayTarget.getTrackable().getBoolean("source_choosing")) {
-											SourceChoosingUtil sourceChoosing = new SourceChoosingUtil(context, DisplayTargetType.PHOTOFRAME.toString(), overlayTarget);
+											SourceChoosingUtil sourceChoosing = new SourceChoosingUtil(context, DisplayTargetType.PHOTOFRAME.toString(), displayTarget);
 											context.addContentView(sourceChoosing.getSourceChoosingView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 											sourceChoosing.doAnimation();
 										} else {

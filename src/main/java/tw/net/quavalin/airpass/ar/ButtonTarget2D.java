@@ -143,7 +143,7 @@ public class ButtonTarget2D extends AROverlayFrameLayout {
     								if (displayTarget.getTrackable().has("source_choosing")) {
     									try {
     										if (displayTarget.getTrackable().getBoolean("source_choosing")) {
-    											SourceChoosingUtil sourceChoosing = new SourceChoosingUtil(context, DisplayTargetType.PHOTOFRAME.toString(), overlayTarget);
+    											SourceChoosingUtil sourceChoosing = new SourceChoosingUtil(context, DisplayTargetType.PHOTOFRAME.toString(), displayTarget);
     											context.addContentView(sourceChoosing.getSourceChoosingView(), 
     	    											new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
     									        autoDismissTargets();
@@ -220,7 +220,7 @@ public class ButtonTarget2D extends AROverlayFrameLayout {
     public void setButtonParams(ImageButton button, Drawable buttonDrawable) {
     	// Worked example: a 1080x1920 screen with 3 buttons gives top_margin = 236 and
     	// scale_height = (1920 - 256 - 30) / 3 = 544. A 400x200 bitmap then scales to width 1088.
-    	// That exceeds 1060, so it becomes 1068 with height 534.
+    	// That exceeds 1060, so it becomes 1060 with height 530.
     	top_margin = (screen_width / 5)+20;
     	BitmapDrawable buttonBitmapDrawable = (BitmapDrawable)buttonDrawable;
     	Bitmap buttonBmp = buttonBitmapDrawable.getBitmap();
@@ -232,7 +232,7 @@ public class ButtonTarget2D extends AROverlayFrameLayout {
     	int scale_width = width * scale_height / height;
     	
     	if (scale_width > (screen_width-20)) {
-    		scale_width = scale_width-20;
+    		scale_width = screen_width-20;
     		scale_height = scale_width * height / width;
     	}
     	

@@ -54,12 +54,12 @@ public abstract class FormValueEditText extends EditText {
             if (this.type.equals("String")) {
                 itemNameEditText.setInputType(InputType.TYPE_CLASS_TEXT);
             } else if (this.type.equals("TWIdentity")) {
-                itemNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                itemNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             } else if (this.type.equals("Date")) {
                 // Hide keyboard
                 itemNameEditText.setInputType(InputType.TYPE_NULL);
             } else if (this.type.equals("Email")) {
-                itemNameEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                itemNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else if (this.type.equals("PhoneNumber")) {
                 // Only numbers and punctuation keyboard
                 itemNameEditText.setInputType(InputType.TYPE_CLASS_PHONE);

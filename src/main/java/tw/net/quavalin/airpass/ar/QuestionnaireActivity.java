@@ -1346,8 +1346,8 @@ public class QuestionnaireActivity extends BaseActivity {
 	private boolean isAnswerCorrect(JSONArray user_answer_array, int question_count) {
 		boolean isCorrect = false;
 		try {
-			JSONArray answer_array = questionsArray.getJSONObject(question_count).getJSONArray("answer");
-			if (questionsArray.getJSONObject(question_count).getString("type").equals("MULTIPLECHOICE")) {
+			JSONArray answer_array = questionsArray.getJSONObject(questionSparseArray.get(question_count)).getJSONArray("answer");
+			if (questionsArray.getJSONObject(questionSparseArray.get(question_count)).getString("type").equals("MULTIPLECHOICE")) {
 				if (user_answer_array.getInt(0) == answer_array.getInt(0)) {
 					isCorrect = true;
 				} else {

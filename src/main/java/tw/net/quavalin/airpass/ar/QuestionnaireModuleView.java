@@ -132,7 +132,7 @@ public class QuestionnaireModuleView {
                     question_mode = module.getJSONObject("question_mode");
                 }
 
-                if (module.has("limit")) {
+                if (question_mode.has("limit")) {
                     limit = question_mode.getInt("limit");
                 }
 
@@ -473,7 +473,7 @@ public class QuestionnaireModuleView {
                                         | motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                                     if (settings.getAnswerColor() != -100) {
                                         button.setBackgroundDrawable(GradientDrawableUtil
-                                                .getGradientDrawable(Color.WHITE, settings.getAnswerColor(), (int) settings.getScale() * 3, 10));
+                                                .getGradientDrawable(Color.WHITE, settings.getAnswerColor(), (int) (3 * settings.getScale()), 10));
                                     }
                                 }
                                 // Returning false lets the click listener still receive the tap

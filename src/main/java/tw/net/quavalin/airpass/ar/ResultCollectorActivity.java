@@ -1584,6 +1584,7 @@ public class ResultCollectorActivity extends BaseActivity{
 							}
 						}
 						ARLog.d("attribute_array, token : " + token);
+						message = success_response.getString("message");
 						for(int i=0;i<success_response_array.length();i++){
 							ARLog.d("attribute_array, success_response_array.getString(i) : " + success_response_array.getString(i));
 							String key = attribute_map.getString(success_response_array.getString(i));
@@ -1603,7 +1604,7 @@ public class ResultCollectorActivity extends BaseActivity{
 							}
 							// replaceFirst treats the "#name#" pattern as a regex and the value as
 							// a replacement string, so "$" or "\" in the value are interpreted.
-							message = success_response.getString("message").
+							message = message.
 									replaceFirst("#" + success_response_array.getString(i) + "#", value);
 							
 						}

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -55,6 +59,14 @@ public class LaunchTest {
 		StubServer.feedback("APP_LAUNCHED");
 		StubServer.feedback("USER_OPEN_CAMERA");
 		assertEquals(1, requests("GET", mark));
+
+		// The location is monitored from the start (this JVM runs no other test class).
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(24.1477);
+		here.setLongitude(120.6736);
+		shadowOf((LocationManager) splash.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(24.1477, AiRpassManagement.getCurrentLatitude(), 1e-6);
 
 		// A second start with the same zip on the server skips the download.
 		Host.front().finish();
