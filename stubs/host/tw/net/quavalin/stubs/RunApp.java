@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
@@ -48,7 +49,7 @@ public class RunApp {
 			System.out.println("Server received: " + r.method + " " + r.path + (r.body.isEmpty() ? "" : " " + r.body));
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(screen));
-		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+		try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("build.dir", "target"), "screen.png"))) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen saved as target/screen.png");

@@ -51,7 +51,7 @@ public class StubServer {
 	public static synchronized void start() throws IOException {
 		if (server != null)
 			return;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubs.ip", "127.0.0.1")), 80), 0);
 		server.createContext("/", StubServer::handle);
 		server.start();
 	}
