@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
@@ -23,6 +24,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,7 @@ public class Host {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
 		addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(app, AiRpassService.class);
 		AiRpassService service = Robolectric.buildService(AiRpassService.class, bind).create().get();
@@ -94,7 +97,14 @@ public class Host {
 	/** Launches the app and idles until its AR camera screen is up. */
 	public static ARViewActivity startARScreen() {
 		launch();
-		ARViewActivity activity = idleUntil(ARViewActivity.class, 30000);
+		ARViewActivity activity = idleUntil(ARViewActivity.class, 60000);
+		// The AR engine starts on background threads; the camera view comes up once it is ready.
+		long deadline = System.currentTimeMillis() + 60000;
+		while ((activity.getViewRenderer() == null || !activity.getViewRenderer().mIsActive)
+				&& System.currentTimeMillis() < deadline) {
+			idle(16);
+			LockSupport.parkNanos(2000000);
+		}
 		idle(1000);
 		return activity;
 	}
@@ -121,10 +131,16 @@ public class Host {
 		return front();
 	}
 
-	/** Idles until an activity of this class is in front, for at most this long. */
+	/**
+	 * Idles until an activity of this class is in front, for at most this long of real time (the
+	 * app may wait on its servers meanwhile).
+	 */
 	public static <T extends Activity> T idleUntil(Class<T> activityClass, long millis) {
-		for (long t = 0; t < millis && !activityClass.isInstance(front()); t += 16)
+		long deadline = System.currentTimeMillis() + millis;
+		while (!activityClass.isInstance(front()) && System.currentTimeMillis() < deadline) {
 			idle(16);
+			LockSupport.parkNanos(2000000);
+		}
 		if (!activityClass.isInstance(front()))
 			throw new AssertionError(activityClass.getSimpleName() + " is not in front but " + front());
 		return activityClass.cast(front());

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowView;
+
+import tw.net.quavalin.airpass.ar.ARViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -33,9 +38,16 @@ public class RunApp {
 	@Test
 	public void run() throws Exception {
 		Host.install();
-		Host.startARScreen();
+		ShadowView.setUseRealDrawTraversals(true);	// views are drawn and their animations run, as on a device
+		ARViewActivity activity = Host.startARScreen();
 		String target = System.getProperty("airpass.target", "");
 		if (!target.isEmpty()) {
+			// The user taps the explanation away, then holds the target in front of the camera.
+			View screen = activity.getWindow().getDecorView();
+			long now = SystemClock.uptimeMillis();
+			screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.getWidth() / 2, screen.getHeight() / 2, 0));
+			screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen.getWidth() / 2, screen.getHeight() / 2, 0));
+			Host.idle(500);
 			ShadowARViewActivity.show(target);
 			Host.idle(3000);
 		}
@@ -48,6 +60,9 @@ public class RunApp {
 		for (StubServer.Received r : StubServer.received)
 			System.out.println("Server received: " + r.method + " " + r.path + (r.body.isEmpty() ? "" : " " + r.body));
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		// The first drawing starts the views' animations; the second shows where they end.
+		root.draw(new Canvas(screen));
+		Host.idle(1000);
 		root.draw(new Canvas(screen));
 		try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("build.dir", "target"), "screen.png"))) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -16,10 +16,9 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 @Implements(GLSurfaceView.class)
-public class ShadowDrivingGLSurfaceView extends ShadowSurfaceView {
+public class ShadowDrivingGLSurfaceView extends ShadowDisplaySurfaceView {
 	/** A GL10 whose every call does nothing. */
 	private static final GL10 NO_OP_GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
 			new Class<?>[] { GL10.class }, (proxy, m, args) -> m.getReturnType() == boolean.class ? false

@@ -48,6 +48,11 @@ public class StubServer {
 	public static final List<Received> received = new CopyOnWriteArrayList<Received>();
 	private static HttpServer server;
 
+	/** The guest list of the result form's endpoint: e-mail to table. */
+	static final java.util.Map<String, String> GUESTS = java.util.Map.of("mary.lin@example.com", "7");
+	/** While true the result form's endpoint gives no answer (a server that is down). */
+	public static volatile boolean guestsDown;
+
 	public static synchronized void start() throws IOException {
 		if (server != null)
 			return;
@@ -97,11 +102,33 @@ public class StubServer {
 				reply(exchange, 200, "application/zip", zip(material));
 			} else if (method.equals("GET") && media.isFile() && !path.contains(".."))
 				reply(exchange, 200, "application/octet-stream", Files.readAllBytes(media.toPath()));
+			else if (method.equals("GET") && path.matches("/v1/questionnaires/\\d+") && new File(DIR, "quiz/" + path.substring(19) + ".json").isFile())
+				reply(exchange, 200, "application/json", Files.readAllBytes(new File(DIR, "quiz/" + path.substring(19) + ".json").toPath()));
+			else if (method.equals("POST") && path.matches("/v1/questionnaires/\\d+/answers"))
+				reply(exchange, 201, "application/json", body.getBytes(StandardCharsets.UTF_8));
+			else if (method.equals("POST") && path.equals("/v1/guests") && guestsDown)
+				exchange.close();
+			else if (method.equals("POST") && path.equals("/v1/guests"))
+				reply(exchange, 200, "application/json", guestReply(body).getBytes(StandardCharsets.UTF_8));
 			else
 				reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The result form's endpoint: a guest on the list gets code 0 with the name and table, others code 404. */
+	private static String guestReply(String body) {
+		try {
+			JSONObject form = new JSONObject(body);
+			String table = GUESTS.get(form.optString("email"));
+			JSONObject result = new JSONObject().put("code", table == null ? "404" : "0");
+			if (table != null)
+				result.put("guest", new JSONObject().put("name", form.optString("name")).put("table", table));
+			return new JSONObject().put("result", result).toString();
+		} catch (org.json.JSONException e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 

@@ -199,8 +199,8 @@ public class ButtonTarget2D extends AROverlayFrameLayout {
     										e.printStackTrace();
     									}
     							} else if (displayTarget.getTargetType() == DisplayTargetType.CALENDAR) {
-    								context.displayCalendar(displayTarget);
     								autoDismissTargets();
+    								context.displayCalendar(displayTarget);
     							} else if (displayTarget.getTargetType() == DisplayTargetType.QUESTION_INTRO) {
     								context.displayQuestionIntro(displayTarget);
     								autoDismissTargets();

@@ -1500,6 +1500,7 @@ public class QuestionnaireActivity extends BaseActivity {
 						if (!remoteJSONObject.has("user")) {
 							JSONObject user = new JSONObject();
 							try {
+								remoteJSONObject.put("answers", answerJSONArray);
 								user.put("identifier", FeedbackClient.FEEDBACK_CLIENT_IDENTIFIER);
 								remoteJSONObject.put("user", user);
 							} catch (JSONException e) {

@@ -101,7 +101,8 @@ public class SourceChoosingUtil {
                 photoPicker.setType("image/*");
                 
                 // Request code 1 is what the activity's result handler receives with the picked
-                // image.
+                // image. It opens the frame of the current detected target, so that is this one.
+                AiRpassManagement.setCurrentDetectedTarget(target);
                 activity.startActivityForResult(photoPicker, 1);
 		    	dismissSourceChoosingView();
             }

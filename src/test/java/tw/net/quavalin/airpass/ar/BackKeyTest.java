@@ -1,0 +1,84 @@
+package tw.net.quavalin.airpass.ar;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static tw.net.quavalin.airpass.ar.CalendarTest.dialogText;
+import static tw.net.quavalin.airpass.ar.CalendarTest.find;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.net.quavalin.stubs.Host;
+import tw.net.quavalin.stubs.ShadowARViewActivity;
+import tw.net.quavalin.stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackKeyTest {
+
+	private ARViewActivity activity;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Host.install();
+		activity = Host.startARScreen();
+	}
+
+	@Test
+	public void backClosesExplanationLockAndOverlaysInOrderThenLeaves() throws Exception {
+		assertTrue(activity.getInfoButton().isExplanationImgFront());
+		activity.onBackPressed();
+		assertFalse(activity.getInfoButton().isExplanationImgFront());
+
+		// a movie playing in exclusive mode (material "exclusive_video_playback") locks when out of view
+		activity.getViewRenderer().setExclusiveVideoPlayback(true);
+		ShadowARViewActivity.show("local_movie");
+		Host.idle(500);
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 200, 0));
+		Host.idle(400);
+		ShadowARViewActivity.hide();
+		Host.idle(100);
+		assertTrue(activity.getViewRenderer().isTargetLocked());
+		activity.onBackPressed();
+		assertFalse(activity.getViewRenderer().isTargetLocked());
+
+		ShadowARViewActivity.show("calendar");
+		Host.idle(200);
+		ShadowARViewActivity.hide();
+		View content = activity.findViewById(android.R.id.content);
+		CalendarModule calendar = find(content, CalendarModule.class, null);
+		TrackableShortcut.getShortcutButton().performClick();
+		Host.idle(100);
+		assertTrue(TrackableShortcut.getPrelaunchExplanationView().isPrelaunchExplanationViewShown());
+
+		activity.onBackPressed();
+		assertFalse(TrackableShortcut.getPrelaunchExplanationView().isPrelaunchExplanationViewShown());
+		assertTrue(dialogText(calendar).contains("Wedding Ceremony"));
+		activity.onBackPressed();
+		assertTrue(dialogText(calendar).contains("Wedding Banquet"));
+		activity.onBackPressed();
+		Host.idle(700);
+		assertNull(calendar.getParent());
+		assertNotNull(StubServer.feedback("USER_DID_NOT_ADD_EVENT_TO_CALENDAR"));
+
+		activity.onBackPressed();
+		Host.idle(100);
+		assertTrue(activity.isDestroyed());
+		StubServer.feedback("USER_CLOSE_CAMERA");
+	}
+}

@@ -1,0 +1,232 @@
+package tw.net.quavalin.airpass.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.net.quavalin.gaea.feedback.client.FeedbackClient;
+import tw.net.quavalin.stubs.Host;
+import tw.net.quavalin.stubs.ShadowARViewActivity;
+import tw.net.quavalin.stubs.StubServer;
+
+/** The result form of question_form: terms, fields, validation, the POST and what its reply shows. */
+@RunWith(RobolectricTestRunner.class)
+public class ResultCollectorTest {
+
+	private static final String SUCCESS = "Mary Lin, your gift is on its way. See you at table 7!";
+	private ARViewActivity ar;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Host.install();
+		StubServer.guestsDown = false;
+		ar = Host.startARScreen();
+		await(() -> ar.getInfoButton() != null); // the AR engine's start runs in real time
+		ar.getInfoButton().showExplanation(false);
+	}
+
+	/** The first view of this class under root whose text or hint is this. */
+	private static <T extends TextView> T view(View root, Class<T> type, String text) {
+		if (type.isInstance(root) && (text.equals(String.valueOf(((TextView) root).getText())) || text.equals(String.valueOf(((TextView) root).getHint()))))
+			return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = view(((ViewGroup) root).getChildAt(i), type, text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static Button button(Activity a, String text) {
+		return view(a.getWindow().getDecorView(), Button.class, text);
+	}
+
+	private static EditText field(Activity a, String hint) {
+		return view(a.getWindow().getDecorView(), EditText.class, hint);
+	}
+
+	private static boolean marked(Activity a, String hint) {
+		return shadowOf((GradientDrawable) field(a, hint).getBackground()).getStrokeColor() == 0xFFFF0000;
+	}
+
+	/** Shows the form's target and answers its question: the questionnaire opens the form. */
+	private static ResultCollectorActivity openForm() {
+		ShadowARViewActivity.show("question_form");
+		QuestionnaireActivity quiz = Host.idleUntil(QuestionnaireActivity.class, 3000);
+		ShadowARViewActivity.hide();
+		quiz.findViewById(1).performClick();
+		return Host.idleUntil(ResultCollectorActivity.class, 3000);
+	}
+
+	/** Types the visible fields, the birthday through its picker. */
+	private static void fill(Activity form, String email) {
+		field(form, "Name").setText("Mary Lin");
+		field(form, "ID number").setText("A123456789");
+		field(form, "Birthday").requestFocus();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 2, 5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		field(form, "E-mail").setText(email);
+		field(form, "Phone").setText("0912345678");
+	}
+
+	private static JSONObject lastPost() throws Exception {
+		java.util.List<String> posts = StubServer.posted("/v1/guests");
+		return new JSONObject(posts.get(posts.size() - 1));
+	}
+
+	/** Runs the main looper until done holds, while the form's upload runs in the background. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Agrees, fills, sends, confirms and waits for the reply's message or the error overlay. */
+	private static void submit(Activity form, String email, BooleanSupplier shown) throws Exception {
+		button(form, "Agree").performClick();
+		fill(form, email);
+		button(form, "Send").performClick();
+		button(form, "Confirm").performClick();
+		await(shown);
+	}
+
+	@Test
+	public void filledFormIsPostedAndTheReplyFillsTheSuccessMessage() throws Exception {
+		// The photo frame's next step opens the questionnaire with the framed photo (the sample's
+		// frame has a next step without a form, so this opens question_form's the same way).
+		File photo = new File(AiRpassManagement.getPhotoBasePath(), "framed.jpg");
+		photo.getParentFile().mkdirs();
+		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3 };
+		Files.write(photo.toPath(), jpeg);
+		ar.startActivity(new Intent(ar, QuestionnaireActivity.class)
+				.putExtra("module", ar.getDisplayTargets().get("question_form").getTrackable().toString())
+				.putExtra("materialBase", AiRpassManagement.getPostDiretory()).putExtra("InjectedImagePath", photo.getPath()));
+		QuestionnaireActivity quiz = (QuestionnaireActivity) Host.idle(100);
+		quiz.findViewById(1).performClick();
+		ResultCollectorActivity form = Host.idleUntil(ResultCollectorActivity.class, 3000);
+
+		submit(form, "mary.lin@example.com", () -> SUCCESS.equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject body = lastPost();
+		assertEquals("Mary Lin", body.getString("name"));
+		assertEquals("A123456789", body.getString("identity"));
+		assertEquals("1990/3/5", body.getString("birthday"));
+		assertEquals("mary.lin@example.com", body.getString("email"));
+		assertEquals("0912345678", body.getString("phone"));
+		assertEquals(Base64.getEncoder().encodeToString(jpeg), body.getString("photo"));
+		assertEquals(FeedbackClient.FEEDBACK_CLIENT_IDENTIFIER, body.getString("device"));
+		assertEquals("android", body.getString("platform"));
+		assertEquals("MarryWed", body.getString("ARType"));
+		// The message stays for dismiss_timeout (3 s), then the form closes.
+		Host.idle(3100);
+		assertTrue(Host.front() instanceof ARViewActivity);
+	}
+
+	@Test
+	public void anErrorCodeReplyShowsItsMappedMessage() throws Exception {
+		ResultCollectorActivity form = openForm();
+		submit(form, "stranger@example.com", () -> "Sorry, this e-mail is not on our guest list".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("stranger@example.com", lastPost().getString("email"));
+		StubServer.feedback("USER_AGREE_TERMSOFUSE");
+		StubServer.feedback("USER_SUBMIT_FORM");
+		Host.idle(3100);
+		assertTrue(Host.front() instanceof ARViewActivity);
+	}
+
+	@Test
+	public void serverDownShowsTheErrorOverlayAndRetrySends() throws Exception {
+		StubServer.guestsDown = true;
+		int posts = StubServer.posted("/v1/guests").size();
+		ResultCollectorActivity form = openForm();
+		TextView overlay = view(form.getWindow().getDecorView(), TextView.class, "The server cannot be reached");
+		submit(form, "mary.lin@example.com", () -> ((View) overlay.getParent().getParent()).getVisibility() == View.VISIBLE);
+		StubServer.feedback("USER_SUBMIT_FORM_FAIL");
+
+		StubServer.guestsDown = false;
+		button(form, "Retry").performClick();
+		await(() -> SUCCESS.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(posts + 2, StubServer.posted("/v1/guests").size());
+		StubServer.feedback("USER_RETRY_SUBMIT_FORM");
+		StubServer.feedback("USER_SUBMIT_FORM_SUCCESS");
+	}
+
+	@Test
+	public void cancellingTheTermsAsksThenLeaves() throws Exception {
+		ResultCollectorActivity form = openForm();
+		assertFalse(field(form, "Name").isEnabled());
+		button(form, "Disagree").performClick();
+		Host.idle(1100);
+		assertEquals(View.VISIBLE, view(form.getWindow().getDecorView(), TextView.class, "Leave without your gift?").getVisibility());
+		button(form, "Leave").performClick();
+		Host.idle(100);
+		assertTrue(Host.front() instanceof ARViewActivity);
+		StubServer.feedback("USER_DISAGREE_TERMSOFUSE");
+	}
+
+	@Test
+	public void sendMarksEachInvalidFieldThenConfirmOrModify() throws Exception {
+		ResultCollectorActivity form = openForm();
+		button(form, "Agree").performClick();
+		assertTrue(field(form, "Name").isEnabled());
+		// Keyboards by type: text for the ID and the e-mail, none for the date (its picker).
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, field(form, "ID number").getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, field(form, "E-mail").getInputType());
+		assertEquals(InputType.TYPE_NULL, field(form, "Birthday").getInputType());
+
+		field(form, "ID number").setText("A123456788");
+		field(form, "E-mail").setText("guest@");
+		field(form, "Phone").setText("0912345678");
+		button(form, "Send").performClick();
+		assertEquals("Please correct the marked fields", ShadowToast.getTextOfLatestToast());
+		assertTrue(marked(form, "Name") && marked(form, "ID number") && marked(form, "Birthday") && marked(form, "E-mail"));
+		assertFalse(marked(form, "Phone"));
+
+		fill(form, "mary.lin@example.com");
+		button(form, "Send").performClick();
+		assertEquals("Please check your data", ShadowToast.getTextOfLatestToast());
+		assertFalse(marked(form, "Name") || marked(form, "ID number") || marked(form, "Birthday") || marked(form, "E-mail"));
+		assertFalse(field(form, "Name").isEnabled());
+		Host.idle(1100);
+		button(form, "Modify").performClick();
+		Host.idle(1100);
+		assertTrue(field(form, "Name").isEnabled());
+		assertEquals(View.VISIBLE, button(form, "Send").getVisibility());
+		assertEquals(View.GONE, ((View) button(form, "Confirm").getParent()).getVisibility());
+	}
+}
