@@ -55,7 +55,7 @@ import tw.net.quavalin.stubs.StubServer;
 public class PhotoFrameTest {
 
 	private static final int RED = 0xFFE53935, GREEN = 0xFF43A047, BLUE = 0xFF1E88E5, PICKED = 0xFFFFEB3B;
-	private static final int SHOOT = 0xFF1976D2, FLASH = 0xFFFFC107, NO_FLASH = 0xFF616161, SWITCH = 0xFF00897B,
+	static final int SHOOT = 0xFF1976D2, FLASH = 0xFFFFC107, NO_FLASH = 0xFF616161, SWITCH = 0xFF00897B,
 			SHARE = 0xFF3949AB, ARROW = 0xFF8D6E63, NEXT = 0xFFF57C00, CHOOSE_CAMERA = 0xFF0277BD, CHOOSE_ALBUM = 0xFF6A1B9A;
 
 	private ARViewActivity activity;
@@ -92,7 +92,7 @@ public class PhotoFrameTest {
 	}
 
 	/** Shows the target and waits until its PhotoFrame has loaded its frames. */
-	private static PhotoFrame openFrame(String target) throws Exception {
+	static PhotoFrame openFrame(String target) throws Exception {
 		ShadowARViewActivity.show(target);
 		PhotoFrame frame = Host.idleUntil(PhotoFrame.class, 3000);
 		ShadowARViewActivity.hide();
@@ -127,7 +127,7 @@ public class PhotoFrameTest {
 	}
 
 	/** The visible buttons whose picture has this colour, in layout order. */
-	private static List<Button> buttons(Activity a, int color) {
+	static List<Button> buttons(Activity a, int color) {
 		List<Button> found = new ArrayList<Button>();
 		for (Button b : views(a, Button.class)) {
 			Bitmap bmp = ((BitmapDrawable) b.getBackground()).getBitmap();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.text.InputType;
@@ -128,17 +127,13 @@ public class ResultCollectorTest {
 	}
 
 	@Test
-	public void filledFormIsPostedAndTheReplyFillsTheSuccessMessage() throws Exception {
-		// The photo frame's next step opens the questionnaire with the framed photo (the sample's
-		// frame has a next step without a form, so this opens question_form's the same way).
-		File photo = new File(AiRpassManagement.getPhotoBasePath(), "framed.jpg");
-		photo.getParentFile().mkdirs();
-		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3 };
-		Files.write(photo.toPath(), jpeg);
-		ar.startActivity(new Intent(ar, QuestionnaireActivity.class)
-				.putExtra("module", ar.getDisplayTargets().get("question_form").getTrackable().toString())
-				.putExtra("materialBase", AiRpassManagement.getPostDiretory()).putExtra("InjectedImagePath", photo.getPath()));
-		QuestionnaireActivity quiz = (QuestionnaireActivity) Host.idle(100);
+	public void framedPhotoAndFilledFormArePostedAndTheReplyFillsTheSuccessMessage() throws Exception {
+		// The photo frame's next step opens its questionnaire with the framed photo, then the form.
+		PhotoFrame frame = PhotoFrameTest.openFrame("frame");
+		PhotoFrameTest.buttons(frame, PhotoFrameTest.SHOOT).get(0).performClick();
+		PhotoFrameTest.buttons(frame, PhotoFrameTest.NEXT).get(0).performClick();
+		QuestionnaireActivity quiz = Host.idleUntil(QuestionnaireActivity.class, 3000);
+		File photo = new File(AiRpassManagement.getPhotoBasePath()).listFiles()[0];
 		quiz.findViewById(1).performClick();
 		ResultCollectorActivity form = Host.idleUntil(ResultCollectorActivity.class, 3000);
 
@@ -149,7 +144,7 @@ public class ResultCollectorTest {
 		assertEquals("1990/3/5", body.getString("birthday"));
 		assertEquals("mary.lin@example.com", body.getString("email"));
 		assertEquals("0912345678", body.getString("phone"));
-		assertEquals(Base64.getEncoder().encodeToString(jpeg), body.getString("photo"));
+		assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(photo.toPath())), body.getString("photo"));
 		assertEquals(FeedbackClient.FEEDBACK_CLIENT_IDENTIFIER, body.getString("device"));
 		assertEquals("android", body.getString("platform"));
 		assertEquals("MarryWed", body.getString("ARType"));

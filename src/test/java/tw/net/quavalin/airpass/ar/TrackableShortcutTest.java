@@ -2,7 +2,6 @@ package tw.net.quavalin.airpass.ar;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static tw.net.quavalin.airpass.ar.CalendarTest.find;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.net.quavalin.stubs.Host;
-import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,30 +39,28 @@ public class TrackableShortcutTest {
 
 	@Test
 	public void shortcutOpensItsTrackablesModule() throws Exception {
-		activity.getDisplayTargets().get("calendar").getTrackable().remove("prelaunch_explanation");
+		activity.getDisplayTargets().get("frame").getTrackable().remove("prelaunch_explanation");
 		TrackableShortcut.getShortcutButton().performClick();
-		Host.idle(100);
-		assertNotNull(find(content, CalendarModule.class, null));
+		Host.idleUntil(PhotoFrame.class, 3000);
 		StubServer.feedback("USER_TAP_ON_TRACKABLE_SHORTCUT");
 	}
 
 	@Test
-	public void prelaunchExplanationComesFirstAndCancelClosesIt() {
+	public void prelaunchExplanationComesFirstThenCancelOrLaunch() {
 		View shortcut = TrackableShortcut.getShortcutButton();
 		shortcut.performClick();
 		Host.idle(100);
 		assertTrue(TrackableShortcut.getPrelaunchExplanationView().isPrelaunchExplanationViewShown());
-		assertNotNull(find(content, TextView.class, "Save the Date"));
-		assertNotNull(find(content, Button.class, "Launch"));
-		assertNull(find(content, CalendarModule.class, null));
+		assertNotNull(find(content, TextView.class, "Photo with us"));
 		assertFalse(shortcut.isEnabled());
 
 		find(content, Button.class, "Cancel").performClick();
 		assertFalse(TrackableShortcut.getPrelaunchExplanationView().isPrelaunchExplanationViewShown());
 		assertTrue(shortcut.isEnabled());
-		// detection is back on: the calendar in view opens
-		ShadowARViewActivity.show("calendar");
-		Host.idle(200);
-		assertNotNull(find(content, CalendarModule.class, null));
+
+		shortcut.performClick();
+		Host.idle(100);
+		find(content, Button.class, "Launch").performClick();
+		Host.idleUntil(PhotoFrame.class, 3000);
 	}
 }
