@@ -1,13 +1,12 @@
 // Stand-in for the jPCT-AE 3D engine (a renderer): only the members this app calls; drawing does nothing.
 package com.threed.jpct;
 
-/** A model: its mesh plus the translation, rotation angles, texture, lighting and virtualizer set on it. */
+/** A model: its mesh plus the translation, rotation angles, texture and virtualizer set on it. */
 public class Object3D {
     private final Mesh mesh;
     private final SimpleVector translation = new SimpleVector();
     private final SimpleVector rotation = new SimpleVector();
     private String textureName;
-    private int lighting;
     private Virtualizer virtualizer;
 
     Object3D(float[] vertices) {
@@ -77,11 +76,6 @@ public class Object3D {
     }
 
     public void setLighting(int mode) {
-        lighting = mode;
-    }
-
-    public int getLighting() {
-        return lighting;
     }
 
     public void setVirtualizer(Virtualizer virtualizer) {

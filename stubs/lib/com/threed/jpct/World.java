@@ -4,15 +4,10 @@ package com.threed.jpct;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keeps its objects, camera, ambient light and clipping planes; rendering does nothing. */
+/** Keeps its objects and camera; lighting, clipping and rendering do nothing. */
 public class World {
     private final List<Object3D> objects = new ArrayList<Object3D>();
     private final Camera camera = new Camera();
-    private int ambientRed;
-    private int ambientGreen;
-    private int ambientBlue;
-    private float nearPlane;
-    private float farPlane;
 
     public void addObject(Object3D object) {
         objects.add(object);
@@ -36,14 +31,9 @@ public class World {
     }
 
     public void setAmbientLight(int red, int green, int blue) {
-        ambientRed = red;
-        ambientGreen = green;
-        ambientBlue = blue;
     }
 
     public void setClippingPlanes(float near, float far) {
-        nearPlane = near;
-        farPlane = far;
     }
 
     public void renderScene(FrameBuffer buffer) {

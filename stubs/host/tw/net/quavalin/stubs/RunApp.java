@@ -64,10 +64,11 @@ public class RunApp {
 		root.draw(new Canvas(screen));
 		Host.idle(1000);
 		root.draw(new Canvas(screen));
-		try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("build.dir", "target"), "screen.png"))) {
+		File png = new File(System.getProperty("build.dir", "target"), "screen.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Screen saved as target/screen.png");
+		System.out.println("Screen saved as " + png);
 	}
 
 	private static void print(View view, String indent) {

@@ -22,11 +22,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.net.quavalin.gaea.feedback.client.FeedbackClient;
@@ -49,7 +51,7 @@ public class StubServer {
 	private static HttpServer server;
 
 	/** The guest list of the result form's endpoint: e-mail to table. */
-	static final java.util.Map<String, String> GUESTS = java.util.Map.of("mary.lin@example.com", "7");
+	static final Map<String, String> GUESTS = Map.of("mary.lin@example.com", "7");
 	/** While true the result form's endpoint gives no answer (a server that is down). */
 	public static volatile boolean guestsDown;
 
@@ -94,6 +96,7 @@ public class StubServer {
 		received.add(new Received(method, path, body));
 		try {
 			File media = new File(DIR, "media" + path);
+			File quiz = new File(DIR, "quiz" + path.replace("/v1/questionnaires", "") + ".json");
 			if (method.equals("POST") && path.matches("/feedback/v1/feedbackapps/[^/]+/feedbacklogs"))
 				reply(exchange, 201, "application/json", body.getBytes(StandardCharsets.UTF_8));
 			else if (path.equals("/material/WeddingParty.zip")) {
@@ -102,8 +105,8 @@ public class StubServer {
 				reply(exchange, 200, "application/zip", zip(material));
 			} else if (method.equals("GET") && media.isFile() && !path.contains(".."))
 				reply(exchange, 200, "application/octet-stream", Files.readAllBytes(media.toPath()));
-			else if (method.equals("GET") && path.matches("/v1/questionnaires/\\d+") && new File(DIR, "quiz/" + path.substring(19) + ".json").isFile())
-				reply(exchange, 200, "application/json", Files.readAllBytes(new File(DIR, "quiz/" + path.substring(19) + ".json").toPath()));
+			else if (method.equals("GET") && path.matches("/v1/questionnaires/\\d+") && quiz.isFile())
+				reply(exchange, 200, "application/json", Files.readAllBytes(quiz.toPath()));
 			else if (method.equals("POST") && path.matches("/v1/questionnaires/\\d+/answers"))
 				reply(exchange, 201, "application/json", body.getBytes(StandardCharsets.UTF_8));
 			else if (method.equals("POST") && path.equals("/v1/guests") && guestsDown)
@@ -127,7 +130,7 @@ public class StubServer {
 			if (table != null)
 				result.put("guest", new JSONObject().put("name", form.optString("name")).put("table", table));
 			return new JSONObject().put("result", result).toString();
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}
 	}

@@ -77,7 +77,7 @@ public class FullscreenPlayback extends BaseActivity {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				ARLog.d("FullscreenPlayback: " + movieName + " reached its end");
-				finish();
+				onMovieEnd();
 			}
 		});
 
@@ -85,7 +85,7 @@ public class FullscreenPlayback extends BaseActivity {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				ARLog.e("FullscreenPlayback: error " + what + " (" + extra + ") while playing " + movieName);
-				finish();
+				onMovieEnd();
 				return true;
 			}
 		});
@@ -136,6 +136,13 @@ public class FullscreenPlayback extends BaseActivity {
 
 		outState.putInt(STATE_POSITION, paused ? seekPosition : getPlaybackPosition());
 		outState.putBoolean(STATE_PLAYING, paused ? wasPlaying : videoView.isPlaying());
+	}
+
+	/**
+	 * At the end of the movie, or when it cannot play, the activity closes.
+	 */
+	protected void onMovieEnd() {
+		finish();
 	}
 
 	@Override

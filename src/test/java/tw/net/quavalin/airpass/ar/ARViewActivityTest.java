@@ -8,45 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ARViewActivityTest {
+public class ARViewActivityTest extends ARScreenCase {
 
-	private ARViewActivity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.install();
-		activity = Host.startARScreen();
-	}
+	{ keepExplanation = true; }
 
 	private ImageButton flashButton() {
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			View v = content.getChildAt(i);
-			if (v instanceof ImageButton && ((FrameLayout.LayoutParams) v.getLayoutParams()).gravity == (Gravity.BOTTOM | Gravity.CENTER))
-				return (ImageButton) v;
-		}
-		throw new AssertionError("no flash button");
+		return (ImageButton) placed(Gravity.BOTTOM | Gravity.CENTER);
 	}
 
 	@Test
@@ -77,12 +52,7 @@ public class ARViewActivityTest {
 		InfoButton info = activity.getInfoButton();
 		info.showExplanation(false);
 		assertFalse(info.isExplanationImgFront());
-		View infoButton = null;
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++)
-			if (((FrameLayout.LayoutParams) content.getChildAt(i).getLayoutParams()).gravity == (Gravity.TOP | Gravity.LEFT))
-				infoButton = content.getChildAt(i);
-		infoButton.performClick();
+		placed(Gravity.TOP | Gravity.LEFT).performClick();
 		assertTrue(info.isExplanationImgFront());
 		activity.onBackPressed();
 		assertFalse(info.isExplanationImgFront());

@@ -5,37 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static tw.net.quavalin.airpass.ar.CalendarTest.dialogText;
-import static tw.net.quavalin.airpass.ar.CalendarTest.find;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class BackKeyTest {
+public class BackKeyTest extends ARScreenCase {
 
-	private ARViewActivity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.install();
-		activity = Host.startARScreen();
-	}
+	{ keepExplanation = true; }
 
 	@Test
 	public void backClosesExplanationLockAndOverlaysInOrderThenLeaves() throws Exception {
@@ -47,9 +26,7 @@ public class BackKeyTest {
 		activity.getViewRenderer().setExclusiveVideoPlayback(true);
 		ShadowARViewActivity.show("local_movie");
 		Host.idle(500);
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 200, 0));
+		touch(activity, 160, 200, 0);
 		Host.idle(400);
 		ShadowARViewActivity.hide();
 		Host.idle(100);
@@ -60,8 +37,7 @@ public class BackKeyTest {
 		ShadowARViewActivity.show("calendar");
 		Host.idle(200);
 		ShadowARViewActivity.hide();
-		View content = activity.findViewById(android.R.id.content);
-		CalendarModule calendar = find(content, CalendarModule.class, null);
+		CalendarModule calendar = views(activity, CalendarModule.class).get(0);
 		TrackableShortcut.getShortcutButton().performClick();
 		Host.idle(100);
 		assertTrue(TrackableShortcut.getPrelaunchExplanationView().isPrelaunchExplanationViewShown());

@@ -7,36 +7,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ButtonTargetTest {
-
-	private ARViewActivity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.install();
-		activity = Host.startARScreen();
-		activity.getInfoButton().showExplanation(false);
-	}
+public class ButtonTargetTest extends ARScreenCase {
 
 	/**
 	 * Shows the target, taps the button in this band (13 equal bands from the top, beside the
@@ -48,13 +27,12 @@ public class ButtonTargetTest {
 		ShadowARViewActivity.show("buttons");
 		Host.idle(100);
 		float y = (band + 0.5f) * activity.getResources().getDisplayMetrics().heightPixels / 13;
-		float x = y < 235 ? 160 : 250;
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		touch(activity, y < 235 ? 160 : 250, y, 0);
 		Host.idle(500);
-		Thread.sleep(100);
-		Host.idle(100);
+		// the music player comes up from a thread of its own
+		until(() -> Host.front() != activity || activity.currentOverlay != null || Host.outside.size() > started
+				|| ShadowAlertDialog.getLatestAlertDialog() != before);
 		ShadowARViewActivity.hide();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
@@ -102,10 +80,7 @@ public class ButtonTargetTest {
 		ShadowARViewActivity.show("buttons");
 		Host.idle(4500);
 		assertEquals(0, Host.outside.size());
-		for (int i = 0; i < 30 && Host.outside.isEmpty(); i++) {
-			Thread.sleep(20);
-			Host.idle(100);
-		}
+		until(() -> !Host.outside.isEmpty());	// the switch comes from a thread of its own
 		Intent web = Host.outside.get(0);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://media.example/program.html", web.getDataString());

@@ -9,32 +9,13 @@ import com.threed.jpct.SimpleVector;
 import com.threed.jpct.TextureManager;
 import com.threed.jpct.World;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class Model3DTargetTest {
-
-	private ARViewActivity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.install();
-		activity = Host.startARScreen();
-		activity.getInfoButton().showExplanation(false);
-	}
+public class Model3DTargetTest extends ARScreenCase {
 
 	/** Shows the target and returns its model, checked to be the world's only object and lit at its center plus the offset. */
 	private Object3D shown(String name, float lx, float ly, float lz, float attenuation) throws Exception {
@@ -43,10 +24,7 @@ public class Model3DTargetTest {
 		Host.idle(500);
 		StubServer.feedback("USER_MODEL3D_DETECTED");
 		World world = activity.getViewRenderer().getWorld();
-		for (int i = 0; i < 300 && world.getObjects().isEmpty(); i++) {
-			Thread.sleep(10); // the model loads on an AsyncTask thread
-			Host.idle(16);
-		}
+		until(() -> !world.getObjects().isEmpty()); // the model loads on an AsyncTask thread
 		assertEquals(1, world.getObjects().size());
 		Object3D model = world.getObjects().get(0);
 		Light light = activity.getViewRenderer().getLight();

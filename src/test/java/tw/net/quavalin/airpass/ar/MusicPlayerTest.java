@@ -6,81 +6,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MusicPlayerTest {
+public class MusicPlayerTest extends ARScreenCase {
 
 	private static final String SONG1 = "http://media.example/music/song1.mp3";
 	private static final String SONG2 = "http://media.example/music/song2.mp3";
 
-	private ARViewActivity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.install();
-		activity = Host.startARScreen();
-		activity.getInfoButton().showExplanation(false);
-	}
-
-	static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v))
-			found.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				find(((ViewGroup) v).getChildAt(i), type, found);
-		return found;
-	}
-
-	static String texts(View v) {
-		StringBuilder s = new StringBuilder();
-		for (TextView t : find(v, TextView.class, new ArrayList<TextView>()))
-			s.append(t.getText()).append('|');
-		return s.toString();
-	}
-
-	static void tap(ARViewActivity activity, View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	@Test
 	public void musicTargetListsTheAlbumPlaysRowsInTurnAndBackStopsIt() throws Exception {
 		ShadowARViewActivity.show("music");
+		until(() -> activity.currentOverlay instanceof MusicPlayer);	// it comes up from a thread of its own
 		Host.idle(500);
-		MusicPlayer player = find(activity.getWindow().getDecorView(), MusicPlayer.class, new ArrayList<MusicPlayer>()).get(0);
-		assertEquals("Our Wedding Songs|The Groom\nThe Bride|第一首|First Dance|Last Waltz|", texts(player));
+		MusicPlayer player = views(activity.getWindow().getDecorView(), MusicPlayer.class, null, false).get(0);
+		StringBuilder texts = new StringBuilder();
+		for (TextView t : views(player, TextView.class, null, false))
+			texts.append(t.getText()).append('|');
+		assertEquals("Our Wedding Songs|The Groom\nThe Bride|第一首|First Dance|Last Waltz|", texts.toString());
 		StubServer.feedback("USER_MUSIC_PLAYER_DETECTED");
 
-		List<MusicItemView> rows = find(player, MusicItemView.class, new ArrayList<MusicItemView>());
-		tap(activity, rows.get(0));
+		List<MusicItemView> rows = views(player, MusicItemView.class, null, false);
+		touch(activity, rows.get(0), 0);
 		Host.idle(200);
 		assertTrue(Host.player(SONG1).isPlaying());
 		Host.idle(Host.MEDIA_DURATION_MS);

@@ -23,9 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
@@ -38,11 +36,8 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -51,26 +46,16 @@ import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.ShadowDeviceCamera;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class PhotoFrameTest {
+public class PhotoFrameTest extends ARScreenCase {
 
 	private static final int RED = 0xFFE53935, GREEN = 0xFF43A047, BLUE = 0xFF1E88E5, PICKED = 0xFFFFEB3B;
 	static final int SHOOT = 0xFF1976D2, FLASH = 0xFFFFC107, NO_FLASH = 0xFF616161, SWITCH = 0xFF00897B,
 			SHARE = 0xFF3949AB, ARROW = 0xFF8D6E63, NEXT = 0xFFF57C00, CHOOSE_CAMERA = 0xFF0277BD, CHOOSE_ALBUM = 0xFF6A1B9A;
 
-	private ARViewActivity activity;
 	private File album;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		Host.install();
-		activity = Host.startARScreen();
-		activity.getInfoButton().showExplanation(false);
 		album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Marry Wed");
 		// PhotoFrame keeps these statics from the last run: first frame, preview, gallery out, back camera
 		Object[][] statics = { { "imageSwitcherPosition", -1 }, { "isPreview", true }, { "isSecondLayer", true },
@@ -100,30 +85,8 @@ public class PhotoFrameTest {
 	}
 
 	private static PhotoFrame framesLoaded(PhotoFrame frame) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			boolean loaded = shownFrameColor(frame) != 0;
-			for (AsyncImageView v : views(frame, AsyncImageView.class))
-				loaded &= v.isImageReady();
-			if (loaded)
-				return frame;
-			Thread.sleep(10);
-			Host.idle(16);
-		}
-		throw new AssertionError("frames not loaded");
-	}
-
-	/** The visible views of this type, in layout order. */
-	private static <T extends View> List<T> views(Activity a, Class<T> type) {
-		return collect(a.getWindow().getDecorView(), type, new ArrayList<T>());
-	}
-
-	private static <T extends View> List<T> collect(View root, Class<T> type, List<T> found) {
-		if (type.isInstance(root) && root.getVisibility() == View.VISIBLE)
-			found.add(type.cast(root));
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				collect(((ViewGroup) root).getChildAt(i), type, found);
-		return found;
+		until(() -> shownFrameColor(frame) != 0 && views(frame, AsyncImageView.class).stream().allMatch(AsyncImageView::isImageReady));
+		return frame;
 	}
 
 	/** The visible buttons whose picture has this colour, in layout order. */
@@ -168,12 +131,6 @@ public class PhotoFrameTest {
 		return views(frame, PhotoFramePreviewSurface.class).get(0).getCamera();
 	}
 
-	private static void touch(View v, float downX, float upX, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, downX, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, upX, y, 0));
-	}
-
 	/** The device's image store: one row, with the file's path in DATA. */
 	public static class Images extends ContentProvider {
 		private ContentValues row;
@@ -198,13 +155,13 @@ public class PhotoFrameTest {
 		// a thumbnail tap, the arrows and a swipe change the frame
 		ThumbnailGallery gallery = views(frame, ThumbnailGallery.class).get(0);
 		View third = gallery.getChildAt(2 - gallery.getFirstVisiblePosition());
-		touch(gallery, third.getLeft() + 5, third.getLeft() + 5, third.getTop() + 5);
+		touch(frame, third, 0);
 		assertEquals(BLUE, shownFrameColor(frame));
 		buttons(frame, ARROW).get(1).performClick();
 		assertEquals(RED, shownFrameColor(frame));
 		buttons(frame, ARROW).get(0).performClick();
 		assertEquals(BLUE, shownFrameColor(frame));
-		touch(views(frame, ImageSwitcher.class).get(0), 100, 200, 100);
+		touch(frame, views(frame, ImageSwitcher.class).get(0), 100);
 		assertEquals(GREEN, shownFrameColor(frame));
 
 		// the flash button turns the torch on and off
@@ -318,10 +275,7 @@ public class PhotoFrameTest {
 
 		moveTo(22.6273, 120.3014); // another city
 		openFrame("frame_choosing");
-		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			Thread.sleep(10);
-			Host.idle(16);
-		}
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Photo frames work only at the wedding venue.", shadowOf(dialog).getMessage());

@@ -1,32 +1,22 @@
 package tw.net.quavalin.airpass.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.net.quavalin.airpass.ar.MusicPlayerTest.find;
-import static tw.net.quavalin.airpass.ar.MusicPlayerTest.tap;
-import static tw.net.quavalin.airpass.ar.MusicPlayerTest.texts;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -34,51 +24,14 @@ import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class PhotoGalleryTest {
+public class PhotoGalleryTest extends ARScreenCase {
 
 	private static final int PHOTO1 = 0xFF4CAF50, PHOTO2 = 0xFF2196F3, PHOTO3 = 0xFFFF9800;
 
-	private ARViewActivity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.install();
-		activity = Host.startARScreen();
-		activity.getInfoButton().showExplanation(false);
-	}
-
-	private static <T extends View> List<T> all(Activity a, Class<T> type) {
-		return find(a.getWindow().getDecorView(), type, new ArrayList<T>());
-	}
-
-	/** Runs the app until done, for at most 4 s: images load and files are copied on threads of their own. */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			Host.idle(16);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** The colour of the photo the activity's switcher shows, 0 while none. */
 	private static int shown(Activity a) {
-		ImageView photo = (ImageView) all(a, ImageSwitcher.class).get(0).getCurrentView();
+		ImageView photo = (ImageView) views(a.getWindow().getDecorView(), ImageSwitcher.class, null, false).get(0).getCurrentView();
 		return photo.getDrawable() == null ? 0 : ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(2, 2);
-	}
-
-	private void swipe(View v, int fromX, int toX) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float y = at[1] + v.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
 	@Test
@@ -88,14 +41,14 @@ public class PhotoGalleryTest {
 		until(() -> shown(activity) == PHOTO1);
 		assertTrue(Host.player("http://media.example/gallery/music.mp3").isPlaying());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(Host.player("http://media.example/music/background.mp3")).getState());
-		PhotoGallery gallery = all(activity, PhotoGallery.class).get(0);
-		until(() -> texts(gallery).contains("|Swipe to see more|"));
-		assertTrue(texts(gallery).contains("|The ceremony|"));
+		PhotoGallery gallery = views(activity, PhotoGallery.class).get(0);
+		until(() -> !views(gallery, TextView.class, "Swipe to see more", false).isEmpty());
+		assertNotNull(find(gallery, "The ceremony"));
 		// download, share, web link, then the arrows back and next (brought to the front)
-		List<Button> buttons = find(gallery, Button.class, new ArrayList<Button>());
+		List<Button> buttons = views(gallery, Button.class, null, false);
 
-		ImageSwitcher switcher = all(activity, ImageSwitcher.class).get(0);
-		swipe(switcher, 200, 100);
+		ImageSwitcher switcher = views(activity, ImageSwitcher.class).get(0);
+		touch(activity, switcher, -100);
 		until(() -> shown(activity) == PHOTO2);
 		assertTrue(buttons.get(2).isShown());
 		buttons.get(2).performClick();
@@ -104,13 +57,13 @@ public class PhotoGalleryTest {
 		assertEquals("http://media.example/shop.html", shop.getDataString());
 		buttons.get(3).performClick();
 		until(() -> shown(activity) == PHOTO1);
-		tap(activity, all(activity, ThumbnailGallery.class).get(0).getChildAt(2));
+		touch(activity, views(activity, ThumbnailGallery.class).get(0).getChildAt(2), 0);
 		until(() -> shown(activity) == PHOTO3);
 
-		swipe(switcher, 160, 160);
+		touch(activity, switcher, 0);
 		PhotoGalleryFullScreen full = Host.idleUntil(PhotoGalleryFullScreen.class, 2000);
 		until(() -> shown(full) == PHOTO3);
-		List<Button> fullButtons = all(full, Button.class);
+		List<Button> fullButtons = views(full, Button.class);
 		fullButtons.get(0).performClick();
 		File saved = new File(AiRpassManagement.getPhotoBasePath(), "photo3.png");
 		until(() -> ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));

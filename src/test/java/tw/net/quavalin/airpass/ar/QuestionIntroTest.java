@@ -3,18 +3,13 @@ package tw.net.quavalin.airpass.ar;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static tw.net.quavalin.airpass.ar.QuestionnaireLocalTest.find;
-import static tw.net.quavalin.airpass.ar.QuestionnaireLocalTest.until;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowView;
 
@@ -22,22 +17,11 @@ import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class QuestionIntroTest {
-
-	private ARViewActivity ar;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
+public class QuestionIntroTest extends ARScreenCase {
 
 	@Before
-	public void setUp() throws Exception {
-		Host.install();
+	public void setUp() {
 		ShadowView.setUseRealDrawTraversals(true);
-		ar = Host.startARScreen();
-		ar.getInfoButton().showExplanation(false);
 	}
 
 	private View playIntro() {
@@ -66,7 +50,7 @@ public class QuestionIntroTest {
 
 		questionnaire.onBackPressed();	// leave it and hold the target up again
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> Host.front() == ar);
+		until(() -> Host.front() == activity);
 		playIntro();
 		Host.idle(Host.MEDIA_DURATION_MS);
 		questionnaireOfTheTarget();

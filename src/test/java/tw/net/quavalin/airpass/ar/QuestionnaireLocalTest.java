@@ -5,22 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowView;
@@ -29,45 +22,12 @@ import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class QuestionnaireLocalTest {
-
-	private ARViewActivity ar;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
+public class QuestionnaireLocalTest extends ARScreenCase {
 
 	@Before
-	public void setUp() throws Exception {
-		Host.install();
+	public void setUp() {
 		StubServer.received.clear();
 		ShadowView.setUseRealDrawTraversals(true);	// view animations run as on the device (next question, overlays)
-		ar = Host.startARScreen();
-		ar.getInfoButton().showExplanation(false);
-	}
-
-	/** The shown TextView or Button with this text, topmost first, or null. */
-	static TextView find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown())
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** Idles (and lets background threads run) until the condition holds. */
-	static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Host.idle(50);
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Taps the answer with this text once it can be tapped, and waits for the expected text (if any). */
@@ -78,7 +38,7 @@ public class QuestionnaireLocalTest {
 	}
 
 	private View open(JSONObject changes) throws Exception {
-		JSONObject module = ar.getDisplayTargets().get("question_local").getTrackable();
+		JSONObject module = activity.getDisplayTargets().get("question_local").getTrackable();
 		for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext();) {
 			String key = keys.next();
 			module.getJSONObject("question_mode").put(key, changes.get(key));
@@ -117,7 +77,7 @@ public class QuestionnaireLocalTest {
 		until(() -> find(root, "Where did we meet?") != null);
 		q.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> Host.front() == ar);
+		until(() -> Host.front() == activity);
 		StubServer.feedback("USER_LEAVE_QA_RESULT");
 		JSONObject posted = new JSONObject(StubServer.posted("/v1/questionnaires/0/answers").get(0));
 		assertEquals("[{\"answers\":[1],\"id\":2}]", posted.getJSONArray("answers").toString());
@@ -141,7 +101,7 @@ public class QuestionnaireLocalTest {
 		for (int i = 1; i <= 6; i++)
 			questions.put(new JSONObject().put("type", "MULTIPLECHOICE").put("description", "Pick " + i)
 					.put("answer", new JSONArray().put(i)).put("choices", new JSONArray("[{text:1},{text:2},{text:3},{text:4},{text:5},{text:6}]")));
-		ar.getDisplayTargets().get("question_local").getTrackable().put("questions", questions);
+		activity.getDisplayTargets().get("question_local").getTrackable().put("questions", questions);
 		View root = open(new JSONObject("{\"mode\": \"RANDOM\", \"limit\": 6}"));
 		StringBuilder order = new StringBuilder();
 		for (int page = 1; page <= 6; page++) {

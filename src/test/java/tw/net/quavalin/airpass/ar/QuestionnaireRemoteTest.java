@@ -2,13 +2,10 @@ package tw.net.quavalin.airpass.ar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static tw.net.quavalin.airpass.ar.QuestionnaireLocalTest.find;
 import static tw.net.quavalin.airpass.ar.QuestionnaireLocalTest.tap;
-import static tw.net.quavalin.airpass.ar.QuestionnaireLocalTest.until;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.facebook.Request;
@@ -17,51 +14,30 @@ import com.facebook.widget.LoginButton;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowView;
 
 import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class QuestionnaireRemoteTest {
-
-	private ARViewActivity ar;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
+public class QuestionnaireRemoteTest extends ARScreenCase {
 
 	@Before
-	public void setUp() throws Exception {
-		Host.install();
+	public void setUp() {
 		ShadowView.setUseRealDrawTraversals(true);
 		Session.setActiveSession(null);
 		StubServer.received.clear();
-		ar = Host.startARScreen();
-		ar.getInfoButton().showExplanation(false);
 	}
 
-	/** The first shown view of this class (with an image, for ImageViews), or null. */
-	static <T extends View> T shown(View view, Class<T> type) {
-		if (type.isInstance(view) && view.isShown() && view.isEnabled() && !(view instanceof ImageView && ((ImageView) view).getDrawable() == null))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = shown(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
+	/** The first shown and enabled view of this class (with an image, for ImageViews), or null. */
+	private static <T extends View> T shown(View root, Class<T> type) {
+		return views(root, type, null, true).stream().filter(v -> v.isEnabled()
+				&& !(v instanceof ImageView && ((ImageView) v).getDrawable() == null)).findFirst().orElse(null);
 	}
 
 	private View open(int questionId) throws Exception {
-		ar.getDisplayTargets().get("question_remote").getTrackable().put("question_id", questionId);
+		activity.getDisplayTargets().get("question_remote").getTrackable().put("question_id", questionId);
 		ShadowARViewActivity.show("question_remote");
 		View root = Host.idleUntil(QuestionnaireActivity.class, 3000).getWindow().getDecorView();
 		ShadowARViewActivity.hide();
@@ -80,7 +56,7 @@ public class QuestionnaireRemoteTest {
 	}
 
 	private void assertOpened(String url) throws Exception {
-		until(() -> Host.front() == ar);
+		until(() -> Host.front() == activity);
 		Intent view = Host.outside.get(Host.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW + " " + url, view.getAction() + " " + view.getDataString());
 	}
@@ -104,7 +80,7 @@ public class QuestionnaireRemoteTest {
 		assertEquals("[{\"answers\":[1],\"id\":11},{\"answers\":[1],\"id\":12}]", posted.getJSONArray("answers").toString());
 		assertEquals("100000000000001", posted.getJSONObject("user").getString("facebook_user_id"));
 		StubServer.feedback("USER_SHARE_QA_RESULT_SUCCESS");
-		until(() -> Host.front() == ar);
+		until(() -> Host.front() == activity);
 	}
 
 	@Test
@@ -131,10 +107,10 @@ public class QuestionnaireRemoteTest {
 		assertOpened("http://media.example/quiz/thanks.html");
 		posted(103);
 		answer(open(104), "Coffee", "Beach", null);
-		until(() -> Host.front() == ar);
+		until(() -> Host.front() == activity);
 		posted(104);
-		JSONObject form = ar.getDisplayTargets().get("question_form").getTrackable();
-		ar.getDisplayTargets().get("question_remote").getTrackable().put("result_collector", form.getJSONObject("result_collector"));
+		JSONObject form = activity.getDisplayTargets().get("question_form").getTrackable();
+		activity.getDisplayTargets().get("question_remote").getTrackable().put("result_collector", form.getJSONObject("result_collector"));
 		answer(open(105), "Coffee", "Beach", null);
 		until(() -> Host.front() instanceof ResultCollectorActivity);
 		posted(105);

@@ -12,7 +12,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,10 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,44 +33,21 @@ import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
 /** The result form of question_form: terms, fields, validation, the POST and what its reply shows. */
-@RunWith(RobolectricTestRunner.class)
-public class ResultCollectorTest {
+public class ResultCollectorTest extends ARScreenCase {
 
 	private static final String SUCCESS = "Mary Lin, your gift is on its way. See you at table 7!";
-	private ARViewActivity ar;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
 
 	@Before
-	public void setUp() throws Exception {
-		Host.install();
+	public void setUp() {
 		StubServer.guestsDown = false;
-		ar = Host.startARScreen();
-		await(() -> ar.getInfoButton() != null); // the AR engine's start runs in real time
-		ar.getInfoButton().showExplanation(false);
-	}
-
-	/** The first view of this class under root whose text or hint is this. */
-	private static <T extends TextView> T view(View root, Class<T> type, String text) {
-		if (type.isInstance(root) && (text.equals(String.valueOf(((TextView) root).getText())) || text.equals(String.valueOf(((TextView) root).getHint()))))
-			return type.cast(root);
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T found = view(((ViewGroup) root).getChildAt(i), type, text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static Button button(Activity a, String text) {
-		return view(a.getWindow().getDecorView(), Button.class, text);
+		return views(a.getWindow().getDecorView(), Button.class, text, false).get(0);
 	}
 
 	private static EditText field(Activity a, String hint) {
-		return view(a.getWindow().getDecorView(), EditText.class, hint);
+		return views(a.getWindow().getDecorView(), EditText.class, hint, false).get(0);
 	}
 
 	private static boolean marked(Activity a, String hint) {
@@ -108,22 +81,13 @@ public class ResultCollectorTest {
 		return new JSONObject(posts.get(posts.size() - 1));
 	}
 
-	/** Runs the main looper until done holds, while the form's upload runs in the background. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Agrees, fills, sends, confirms and waits for the reply's message or the error overlay. */
 	private static void submit(Activity form, String email, BooleanSupplier shown) throws Exception {
 		button(form, "Agree").performClick();
 		fill(form, email);
 		button(form, "Send").performClick();
 		button(form, "Confirm").performClick();
-		await(shown);
+		until(shown);	// the form's upload runs in the background
 	}
 
 	@Test
@@ -169,13 +133,13 @@ public class ResultCollectorTest {
 		StubServer.guestsDown = true;
 		int posts = StubServer.posted("/v1/guests").size();
 		ResultCollectorActivity form = openForm();
-		TextView overlay = view(form.getWindow().getDecorView(), TextView.class, "The server cannot be reached");
+		TextView overlay = views(form.getWindow().getDecorView(), TextView.class, "The server cannot be reached", false).get(0);
 		submit(form, "mary.lin@example.com", () -> ((View) overlay.getParent().getParent()).getVisibility() == View.VISIBLE);
 		StubServer.feedback("USER_SUBMIT_FORM_FAIL");
 
 		StubServer.guestsDown = false;
 		button(form, "Retry").performClick();
-		await(() -> SUCCESS.equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> SUCCESS.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(posts + 2, StubServer.posted("/v1/guests").size());
 		StubServer.feedback("USER_RETRY_SUBMIT_FORM");
 		StubServer.feedback("USER_SUBMIT_FORM_SUCCESS");
@@ -187,7 +151,7 @@ public class ResultCollectorTest {
 		assertFalse(field(form, "Name").isEnabled());
 		button(form, "Disagree").performClick();
 		Host.idle(1100);
-		assertEquals(View.VISIBLE, view(form.getWindow().getDecorView(), TextView.class, "Leave without your gift?").getVisibility());
+		assertEquals(View.VISIBLE, views(form.getWindow().getDecorView(), TextView.class, "Leave without your gift?", false).get(0).getVisibility());
 		button(form, "Leave").performClick();
 		Host.idle(100);
 		assertTrue(Host.front() instanceof ARViewActivity);

@@ -9,46 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import java.io.File;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
 import tw.net.quavalin.stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoTargetTest {
-
-	private ARViewActivity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
+public class VideoTargetTest extends ARScreenCase {
 
 	@Before
-	public void setUp() throws Exception {
-		Host.install();
+	public void setUp() {
 		StubServer.received.clear();
-		activity = Host.startARScreen();
-		activity.getInfoButton().showExplanation(false);
 	}
 
 	/** Taps the target this many times in quick succession, then waits past the double-tap timeout. */
 	private void tap(int times) {
 		for (int i = 0; i < times; i++) {
-			long t = SystemClock.uptimeMillis();
-			activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
-			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 200, 0));
+			touch(activity, 160, 200, 0);
 			Host.idle(100);
 		}
 		Host.idle(400);
