@@ -398,7 +398,7 @@ public class PhotoFrame extends BaseActivity implements ViewSwitcher.ViewFactory
 			}
 
 			// The name is epoch milliseconds plus ".jpg". currentImageFileName keeps it after
-			// filename is cleared, for sharing, and injectedImagePath keeps the full path for the
+			// filename is cleared, and injectedImagePath keeps the full path for sharing and the
 			// next step.
 			filename = String.format("%1$d.jpg", System.currentTimeMillis());
 			currentImageFileName = filename;
@@ -1326,9 +1326,9 @@ public class PhotoFrame extends BaseActivity implements ViewSwitcher.ViewFactory
 			e1.printStackTrace();
 		}
         
-		// Sharing goes ahead only if the file saved under currentImageFileName exists. Otherwise
-		// only a log line is written.
-		File f = new File(AiRpassManagement.getPhotoBasePath(), currentImageFileName); // 檔名以建立時間為準
+		// Sharing goes ahead only if the photo in hand, injectedImagePath (the saved photo or the
+		// album's), exists. Otherwise only a log line is written.
+		File f = new File(injectedImagePath);
 		if (f.exists()) {
 			ARLog.d("image ready !!! can share to facebook.");
 			if(frames != null){
@@ -1352,7 +1352,7 @@ public class PhotoFrame extends BaseActivity implements ViewSwitcher.ViewFactory
 			} catch (JSONException e) {e.printStackTrace();}
 			}
 			try {
-				String path = AiRpassManagement.getPhotoBasePath() + File.separator + currentImageFileName; // 分享時以一開始記錄的uri
+				String path = injectedImagePath; // 分享時以一開始記錄的uri
 				ARLog.d("PhotoGallery, path  = " + path);
 				Intent intent = new Intent();
 				intent.setClass(this, FacebookSharing.class);

@@ -252,6 +252,10 @@ public class PhotoFrameTest extends ARScreenCase {
 		assertTrue(views(frame, PhotoFramePreviewSurface.class).isEmpty());
 		assertTrue(showsPicture(frame, PICKED));
 		assertEquals(RED, shownFrameColor(frame));
+		buttons(frame, SHARE).get(0).performClick();
+		FacebookSharing sharing = Host.idleUntil(FacebookSharing.class, 1000);
+		assertEquals(picked.getPath(), sharing.getIntent().getStringExtra("local_image_path"));
+		assertEquals("Us at the wedding!", sharing.getIntent().getStringExtra("sharing_message"));
 	}
 
 	/** A GPS fix at this place, now. */
