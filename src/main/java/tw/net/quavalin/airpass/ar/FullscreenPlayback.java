@@ -134,8 +134,8 @@ public class FullscreenPlayback extends BaseActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putInt(STATE_POSITION, paused ? seekPosition : getPlaybackPosition());
-		outState.putBoolean(STATE_PLAYING, paused ? wasPlaying : videoView.isPlaying());
+		outState.putInt(STATE_POSITION, getPlaybackPosition());
+		outState.putBoolean(STATE_PLAYING, isMoviePlaying());
 	}
 
 	/**
@@ -157,19 +157,27 @@ public class FullscreenPlayback extends BaseActivity {
 	public void finish() {
 		Intent result = new Intent();
 		result.putExtra("movieName", movieName);
-		result.putExtra("currentSeekPosition", paused ? seekPosition : getPlaybackPosition());
-		result.putExtra("playing", paused ? wasPlaying : videoView.isPlaying());
+		result.putExtra("currentSeekPosition", getPlaybackPosition());
+		result.putExtra("playing", isMoviePlaying());
 		setResult(RESULT_OK, result);
 
 		super.finish();
 	}
 
 	/**
-	 * The VideoView reports 0 until the movie is prepared; the requested start position is the
-	 * right answer then.
+	 * In the background, the position kept at onPause. The VideoView reports 0 until the movie is
+	 * prepared; the requested start position is the right answer then.
 	 */
 	private int getPlaybackPosition() {
+		if (paused) {
+			return seekPosition;
+		}
 		int position = videoView.getCurrentPosition();
 		return (position > 0) ? position : seekPosition;
+	}
+
+	/** In the background, whether the movie was playing at onPause. */
+	private boolean isMoviePlaying() {
+		return paused ? wasPlaying : videoView.isPlaying();
 	}
 }

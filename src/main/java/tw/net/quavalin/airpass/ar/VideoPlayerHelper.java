@@ -357,29 +357,6 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener,
 		return true;
 	}
 
-	/**
-	 * Moves to position (milliseconds). Before the movie is prepared the position is kept and
-	 * applied once it is.
-	 */
-	public synchronized boolean seekTo(int position) {
-		if (!isPlayableOnTexture() || mediaPlayer == null || currentState == MEDIA_STATE.ERROR) {
-			return false;
-		}
-
-		if (currentState == MEDIA_STATE.NOT_READY) {
-			seekPosition = position;
-			return true;
-		}
-
-		try {
-			mediaPlayer.seekTo(position);
-		} catch (IllegalStateException e) {
-			ARLog.e("VideoPlayerHelper: could not seek in " + movieName + ": " + e.getMessage());
-			return false;
-		}
-		return true;
-	}
-
 	/** Playback position in milliseconds, or -1 when no prepared movie is on texture. */
 	public synchronized int getCurrentPosition() {
 		if (!isPlayableOnTexture() || !isPrepared()) {
@@ -441,8 +418,6 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener,
 
 		if (shouldPlayImmediately) {
 			play(false, seekPosition);
-		} else if (seekPosition > 0) {
-			seekTo(seekPosition);
 		}
 		seekPosition = -1;
 	}
