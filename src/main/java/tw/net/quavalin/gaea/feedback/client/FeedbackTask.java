@@ -38,7 +38,7 @@ class FeedbackTask extends AsyncTask<String, Long, Boolean> {
 		try {
 
 			Log.d("Feedback","Feedback Data: "+ feedbackString);
-			jsonEntity = new StringEntity(feedbackString);
+			jsonEntity = new StringEntity(feedbackString, FeedbackClient.JSON_TYPE, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return false;
@@ -62,6 +62,8 @@ class FeedbackTask extends AsyncTask<String, Long, Boolean> {
         		e.printStackTrace();
         		Log.d("feedback", "Failed to feedback log.");
         		return false;
+        	  } finally {
+        		client.getConnectionManager().shutdown();
         	  }
 		}
 	   

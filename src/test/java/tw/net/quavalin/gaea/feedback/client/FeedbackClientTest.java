@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.net.quavalin.gaea.feedback.pojo.FeedbackLog;
 import tw.net.quavalin.stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +32,14 @@ public class FeedbackClientTest {
 		assertEquals(1, log.getInt("scenarioSerialNumber"));
 		assertEquals("{}", log.getString("message"));
 		assertNotNull(StubServer.feedback("APP_LAUNCHED"));
+	}
+
+	@Test
+	public void textOutsideLatin1ReachesTheServerIntact() throws Exception {
+		FeedbackLog log = new FeedbackLog();
+		log.setTag("TEST_WEDDING");
+		log.setMessage("{\"target\":\"婚禮\"}");
+		FeedbackClient.getSharedFeedbackClient().feedback(log);
+		assertEquals("{\"target\":\"婚禮\"}", StubServer.feedback("TEST_WEDDING").getString("message"));
 	}
 }
