@@ -97,14 +97,14 @@ public class JudgementView{
 	
 
 	/**
-	 * Any "type" string other than the two enum names yields null.
+	 * Any "type" string other than the two enum names, or no type, yields null.
 	 */
 	public JudgementType getJudgementType() {
 		JudgementType judgement_type = null;
-		if (type.equals(JudgementType.NATIVE.toString())){
+		if (JudgementType.NATIVE.toString().equals(type)){
 			judgement_type = JudgementType.NATIVE;
 		}else
-		if (type.equals(JudgementType.WEBVIEW.toString())){
+		if (JudgementType.WEBVIEW.toString().equals(type)){
 			judgement_type = JudgementType.WEBVIEW;			
 		}
 		return judgement_type;

@@ -604,7 +604,8 @@ public class QuestionnaireActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			isOnBackPressedLocked = false;
 			try {
-				QuestionnaireActivity.this.questionnaires = new JSONObject(result).getJSONObject("questionnaire");
+				// result is null when the questionnaire could not be fetched
+				QuestionnaireActivity.this.questionnaires = new JSONObject(result != null ? result : "").getJSONObject("questionnaire");
 				QuestionnaireActivity.this.mode = questionnaires.getString("mode");
 				if (questionnaires.has("limit")) {
 					QuestionnaireActivity.this.limit = questionnaires.getInt("limit");
@@ -647,6 +648,10 @@ public class QuestionnaireActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			mProgressDialog.dismiss();
+			if (questionsArray == null) {
+				Toast.makeText(getApplicationContext(), "請確定網路連線品質是否良好", Toast.LENGTH_LONG).show();
+				finish();
+			}
 		}
 	}
 	
@@ -749,12 +754,18 @@ public class QuestionnaireActivity extends BaseActivity {
 					public void handleMessage(Message m) {
 						switch (m.what) {
 							case 1:
-								errorView.startAnimation(alpha_out);
-								errorView.setVisibility(FrameLayout.INVISIBLE);
-								errorImage.startAnimation(alpha_out);
-								errorImage.setVisibility(FrameLayout.INVISIBLE);
-								errorText.startAnimation(alpha_out);
-								errorText.setVisibility(FrameLayout.INVISIBLE);
+								if (errorView != null) {
+									errorView.startAnimation(alpha_out);
+									errorView.setVisibility(FrameLayout.INVISIBLE);
+								}
+								if (errorImage != null) {
+									errorImage.startAnimation(alpha_out);
+									errorImage.setVisibility(FrameLayout.INVISIBLE);
+								}
+								if (errorText != null) {
+									errorText.startAnimation(alpha_out);
+									errorText.setVisibility(FrameLayout.INVISIBLE);
+								}
 								disableEnableControls(true, layout);
 								break;
 						}
@@ -874,7 +885,16 @@ public class QuestionnaireActivity extends BaseActivity {
 		}
 		
 		if (questionSparseArray != null) {
-			savedInstanceState.putString("questionMap", questionSparseArray.toString());
+			// One {"page": question index} object per page, as convertToSparseArray reads it
+			JSONArray questionMap = new JSONArray();
+			for (int i = 0; i < questionSparseArray.size(); i++) {
+				try {
+					questionMap.put(new JSONObject().put(String.valueOf(questionSparseArray.keyAt(i)), questionSparseArray.valueAt(i)));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+			savedInstanceState.putString("questionMap", questionMap.toString());
 			savedInstanceState.putInt("questionMapSize", questionSparseArray.size());
 		}
 		
@@ -946,6 +966,8 @@ public class QuestionnaireActivity extends BaseActivity {
 					doQuestionnaireFinishTask(user_answer_array);
 				}
 			} else {
+				// A wrong try is no answer: only the one that passes is kept
+				modifyAnswerObject(question_count - 1, user_answer_array);
 				showErrorReminder();
 			}
 		} else if (answer_rule.equals("PASSTHROUGH")) {
@@ -1555,9 +1577,9 @@ public class QuestionnaireActivity extends BaseActivity {
 					if (judgement_view == null) {
 						judgement_view = new JudgementView(this, judgementsArray, answer_path);
 						JudgementType type = judgement_view.getJudgementType();
-						if (type.equals(JudgementType.NATIVE)) {
+						if (type == JudgementType.NATIVE) {
 							layout.addView(judgement_view.getJudgementView());
-						} else if (type.equals(JudgementType.WEBVIEW)) {
+						} else if (type == JudgementType.WEBVIEW) {
 							String url = judgement_view.getUrl();
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(url));
@@ -1614,9 +1636,9 @@ public class QuestionnaireActivity extends BaseActivity {
 					if (judgement_view == null) {
 						judgement_view = new JudgementView(this, judgementsArray, judgement_score);
 						JudgementType type = judgement_view.getJudgementType();
-						if (type.equals(JudgementType.NATIVE)) {
+						if (type == JudgementType.NATIVE) {
 							layout.addView(judgement_view.getJudgementView());
-						} else if (type.equals(JudgementType.WEBVIEW)) {
+						} else if (type == JudgementType.WEBVIEW) {
 							String url = judgement_view.getUrl();
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(url));

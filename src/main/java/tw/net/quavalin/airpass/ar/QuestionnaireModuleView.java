@@ -132,7 +132,7 @@ public class QuestionnaireModuleView {
                     question_mode = module.getJSONObject("question_mode");
                 }
 
-                if (question_mode.has("limit")) {
+                if (question_mode != null && question_mode.has("limit")) {
                     limit = question_mode.getInt("limit");
                 }
 
@@ -430,6 +430,10 @@ public class QuestionnaireModuleView {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            // A result overlay left by a choice whose "more" view was closed
+                            // is not this choice's.
+                            choiceResultLayout = null;
                         }
 
                         // A "more" view takes precedence. Its score is added only when its vote

@@ -161,8 +161,8 @@ public class ResultCollectorActivity extends BaseActivity{
 					
 					showModifyButton(finalButtonLayout,confirmButtonLayout);
 
-					// The map keys are data_form positions. Loops over 0..size()-1 rely on those
-					// keys being contiguous from 0.
+					// The map keys are a running count of the stored fields, so loops over
+					// 0..size()-1 reach every one.
 					for (int i=0;i<itemEditTextMap.size();i++){
 						itemEditTextMap.get(i).setEnabled(false);
 					}
@@ -786,7 +786,9 @@ public class ResultCollectorActivity extends BaseActivity{
 							ARLog.d("Farm, name = " + name);
 							FormValueEditText itemNameEditText = getFormView(name,type,dataObject);
 							ARLog.d("Farm, itemNameEditText = " + itemNameEditText);
-							((StringFormEditText)itemNameEditText).setEditText(itemNameEditText);
+							if (itemNameEditText instanceof StringFormEditText){
+								((StringFormEditText)itemNameEditText).setEditText(itemNameEditText);
+							}
 							if(itemNameEditText != null){
 								itemNameEditText.setType(type);
 								itemNameEditText.setNameKey(name);
@@ -845,9 +847,10 @@ public class ResultCollectorActivity extends BaseActivity{
 								});
 								
 								editTextLayout.addView(itemNameEditText);
-								// The key is the data_form position i, not a running count.
-								// Visible and hidden fields share one key sequence.
-								itemEditTextMap.put(i, itemNameEditText);
+								// The key is a running count, not the data_form position i, so a
+								// field left out leaves no gap. Visible and hidden fields share one
+								// key sequence.
+								itemEditTextMap.put(itemEditTextMap.size(), itemNameEditText);
 		
 								parentLinear.addView(dataLinear);	
 							}
@@ -858,11 +861,9 @@ public class ResultCollectorActivity extends BaseActivity{
 							if (itemNameEditText != null){
 								itemNameEditText.setType(type);
 								itemNameEditText.setNameKey(name);
+								// When getFormView does not know the type, nothing is stored.
+								itemEditTextMap.put(itemEditTextMap.size(), itemNameEditText);
 							}
-							
-							// When getFormView does not know the type, a null entry is stored
-							// under this key.
-							itemEditTextMap.put(i, itemNameEditText);
 							
 							
 						}
@@ -1138,6 +1139,7 @@ public class ResultCollectorActivity extends BaseActivity{
 					confirmButton.setVisibility(View.GONE);
 					cancelButton.setEnabled(false);
 				}else if(view_in == contentText){
+					cancelButton.setEnabled(true);
 					cancelButton.setVisibility(View.VISIBLE);
 					confirmButton.setVisibility(View.VISIBLE);
 					dialogCancelButton.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowView;
@@ -116,5 +118,47 @@ public class QuestionnaireLocalTest extends ARScreenCase {
 			assertNull("page " + page + " of " + order, find(root, "Not quite, try again"));
 		}
 		StubServer.feedback("USER_FINISH_QA");
+	}
+
+	@Test
+	public void retryWithoutAReminderPostsOnlyTheRightAnswer() throws Exception {
+		JSONObject module = activity.getDisplayTargets().get("question_local").getTrackable();
+		module.remove("error_reminder");
+		module.put("result_collector", activity.getDisplayTargets().get("question_form").getTrackable().getJSONObject("result_collector"));
+		View root = open(new JSONObject("{\"limit\": 1}"));
+		tap(root, "At school", null);	// wrong: the answers come back after two seconds
+		tap(root, "At work", null);
+		Host.idleUntil(ResultCollectorActivity.class, 3000);
+		until(() -> !StubServer.posted("/v1/questionnaires/0/answers").isEmpty());
+		JSONObject posted = new JSONObject(StubServer.posted("/v1/questionnaires/0/answers").get(0));
+		assertEquals("[{\"answers\":[2],\"id\":0}]", posted.getJSONArray("answers").toString());
+	}
+
+	@Test
+	public void aRecreatedQuestionnaireGoesOnFromItsPage() throws Exception {
+		View root = open(new JSONObject());
+		QuestionnaireActivity q = (QuestionnaireActivity) Host.front();
+		tap(root, "At work", "Which song did we dance to?");
+		Bundle saved = new Bundle();
+		q.onSaveInstanceState(saved);
+		View again = Robolectric.buildActivity(QuestionnaireActivity.class, q.getIntent()).setup(saved)
+				.windowFocusChanged(true).get().getWindow().getDecorView();
+		tap(again, "Moon River", "Our first dance.");
+		tap(again, "Vote", "Keep a photo of the day?");
+	}
+
+	@Test
+	public void votingOnDetailsGoesOnAfterAnotherChoicesDetailsWereClosed() throws Exception {
+		activity.getDisplayTargets().get("question_local").getTrackable().put("questions", new JSONArray("[{type: MULTIPLECHOICE,"
+				+ " description: 'Which song?', more_action_text: Vote, choices: [{text: 'Moon River', more: {image: 'http://media.example/quiz/more.png',"
+				+ " description: 'Our first dance.'}, choice_result: {image: 'http://media.example/quiz/result.png', title: 'Our photo'}},"
+				+ " {text: Yesterday, more: {image: 'http://media.example/quiz/more.png', description: 'Our last dance.'}}]},"
+				+ " {type: MULTIPLECHOICE, description: 'Done?', choices: [{text: Yes}]}]"));
+		View root = open(new JSONObject("{\"answer_rule\": \"PASSTHROUGH\", \"limit\": 2}"));
+		tap(root, "Moon River", "Our first dance.");
+		((QuestionnaireActivity) Host.front()).onBackPressed();	// closes the details
+		tap(root, "Yesterday", "Our last dance.");
+		tap(root, "Vote", "Done?");
+		assertNull(find(root, "Our photo"));
 	}
 }

@@ -15,6 +15,7 @@ import com.facebook.widget.LoginButton;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import tw.net.quavalin.stubs.Host;
@@ -114,5 +115,14 @@ public class QuestionnaireRemoteTest extends ARScreenCase {
 		answer(open(105), "Coffee", "Beach", null);
 		until(() -> Host.front() instanceof ResultCollectorActivity);
 		posted(105);
+	}
+
+	@Test
+	public void aQuestionnaireTheServerCannotGiveClosesWithANetworkMessage() throws Exception {
+		activity.getDisplayTargets().get("question_remote").getTrackable().put("question_id", 999);
+		ShadowARViewActivity.show("question_remote");
+		until(() -> "請確定網路連線品質是否良好".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowARViewActivity.hide();
+		until(() -> Host.front() == activity);
 	}
 }

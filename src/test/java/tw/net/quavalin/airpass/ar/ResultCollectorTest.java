@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -21,11 +22,13 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import tw.net.quavalin.gaea.feedback.client.FeedbackClient;
 import tw.net.quavalin.stubs.Host;
@@ -40,6 +43,7 @@ public class ResultCollectorTest extends ARScreenCase {
 	@Before
 	public void setUp() {
 		StubServer.guestsDown = false;
+		ShadowView.setUseRealDrawTraversals(false);
 	}
 
 	private static Button button(Activity a, String text) {
@@ -147,8 +151,14 @@ public class ResultCollectorTest extends ARScreenCase {
 
 	@Test
 	public void cancellingTheTermsAsksThenLeaves() throws Exception {
+		ShadowView.setUseRealDrawTraversals(true);	// the terms slide as on the device
 		ResultCollectorActivity form = openForm();
 		assertFalse(field(form, "Name").isEnabled());
+		button(form, "Disagree").performClick();
+		Host.idle(1100);
+		button(form, "Stay").performClick();	// back to the terms, whose cancel answers again
+		Host.idle(1100);
+		assertTrue(button(form, "Disagree").isEnabled());
 		button(form, "Disagree").performClick();
 		Host.idle(1100);
 		assertEquals(View.VISIBLE, views(form.getWindow().getDecorView(), TextView.class, "Leave without your gift?", false).get(0).getVisibility());
@@ -187,5 +197,20 @@ public class ResultCollectorTest extends ARScreenCase {
 		assertTrue(field(form, "Name").isEnabled());
 		assertEquals(View.VISIBLE, button(form, "Send").getVisibility());
 		assertEquals(View.GONE, ((View) button(form, "Confirm").getParent()).getVisibility());
+	}
+
+	@Test
+	public void fieldsOfAnyTypeShownOrNotLeaveTheOthersCheckedAndSent() throws Exception {
+		JSONObject collector = activity.getDisplayTargets().get("question_form").getTrackable().getJSONObject("result_collector");
+		JSONArray fields = new JSONArray("[{name: note, type: Address}, {name: address, display_name: Address, type: Address}]");
+		for (int i = 0; i < collector.getJSONArray("data_form").length(); i++)
+			fields.put(collector.getJSONArray("data_form").getJSONObject(i));
+		fields.getJSONObject(9).put("display_name", "Platform");
+		collector.put("data_form", fields);
+		ResultCollectorActivity form = openForm();
+		form.onSaveInstanceState(new Bundle());
+		submit(form, "mary.lin@example.com", () -> SUCCESS.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("android", lastPost().getString("platform"));
+		assertEquals("MarryWed", lastPost().getString("ARType"));
 	}
 }
