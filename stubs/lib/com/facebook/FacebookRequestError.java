@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK 3 (a sign-in service): only the members this app calls; nothing goes over the network.
 package com.facebook;
 
-/** Never produced by this stand-in: every request succeeds. */
+/** Produced only for the graph paths a test put in Request.failing. */
 public class FacebookRequestError {
     private final String errorMessage;
 

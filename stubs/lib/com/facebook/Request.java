@@ -6,20 +6,28 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.facebook.model.GraphUser;
 
-/** A Graph API request. It always succeeds; for "me" the user is id 100000000000001, "Test User". */
+/**
+ * A Graph API request. It succeeds unless a test put its graph path in failing; for "me" the user is
+ * id 100000000000001, "Test User" (none when it fails).
+ */
 public class Request {
     /**
      * One line per executed request: the graph path, then " message=" and the message parameter if
      * there is one, then " photo=WIDTHxHEIGHT" if a photo is given, e.g. "me/photos message=Hi photo=345x460".
      */
     public static final List<String> executed = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Graph paths whose requests tests make fail. */
+    public static final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
 
     private final String graphPath;
     private final Bundle parameters;
@@ -74,14 +82,14 @@ public class Request {
         executed.add(line);
     }
 
-    /** Calls the callbacks with a successful response. */
+    /** Calls the callbacks with the response. */
     void complete() {
-        Response response = new Response();
+        Response response = new Response(failing.contains(graphPath) ? new FacebookRequestError("Request failed") : null);
         if (callback != null) {
             callback.onCompleted(response);
         }
         if (userCallback != null) {
-            userCallback.onCompleted(testUser(), response);
+            userCallback.onCompleted(response.getError() == null ? testUser() : null, response);
         }
     }
 

@@ -1,13 +1,15 @@
 // Stand-in for the Facebook SDK 3 (a sign-in service): only the members this app calls; nothing goes over the network.
 package com.facebook;
 
-/** A successful response. */
+/** A response: successful unless it carries an error. */
 public class Response {
+    private final FacebookRequestError error;
 
-    Response() {
+    Response(FacebookRequestError error) {
+        this.error = error;
     }
 
     public FacebookRequestError getError() {
-        return null;
+        return error;
     }
 }

@@ -57,8 +57,18 @@ public class Session {
         return new ArrayList<String>(permissions);
     }
 
-    /** Grants the permissions; the state becomes OPENED_TOKEN_UPDATED. */
+    /** Tests set this to have the user cancel the next permission requests. */
+    public static boolean cancelPermissionRequest;
+
+    /**
+     * Grants the permissions; the state becomes OPENED_TOKEN_UPDATED. With cancelPermissionRequest,
+     * nothing is granted and the callbacks get the state unchanged.
+     */
     public void requestNewPublishPermissions(NewPermissionsRequest request) {
+        if (cancelPermissionRequest) {
+            setState(state);
+            return;
+        }
         for (String permission : request.permissions) {
             if (!permissions.contains(permission)) {
                 permissions.add(permission);

@@ -544,11 +544,12 @@ public class FacebookSharing extends BaseActivity {
 		            	    titleBarLogOutBtn.setEnabled(true);
 		            	    sharingImageView.setVisibility(View.INVISIBLE);
 		            	    message_edit_text.setEnabled(allow_edit_sharing_message);
-		                	if (error != null && isInFront) {
+		                	if (error != null) {
 		         				AiRpassFeedback.feedbackWithCurrentTarget("USER_SHARE_PHOTO_FAIL");
 
 	        					ARLog.d("FB分享失敗！"+error.getErrorMessage());
-		                		showToast("share_fail");
+		                		if (isInFront)
+		                			showToast("share_fail");
 		                	}
 		                	else {
 		         				AiRpassFeedback.feedbackWithCurrentTarget("USER_SHARE_PHOTO_SUCCESS");
@@ -556,9 +557,9 @@ public class FacebookSharing extends BaseActivity {
 		                		isSharing = true;
 		                		
 		                		// Both branches wait 1500 ms so the toast can be seen. With
-		                		// related_url, the link opens and this activity finishes.
-		                		// Otherwise onBackPressed runs, which returns the profile because
-		                		// isSharing is set and the back lock was cleared above.
+		                		// related_url, the link opens first. Then onBackPressed runs,
+		                		// which returns the profile because isSharing is set and the back
+		                		// lock was cleared above.
 		                		if (related_url != null && isInFront) {
 		                			showToast("share_done");
 									
@@ -569,7 +570,7 @@ public class FacebookSharing extends BaseActivity {
 								       	     	Intent i = new Intent(Intent.ACTION_VIEW);
 								    			i.setData(Uri.parse(related_url));
 								    			startActivity(i);
-										        finish();
+										        onBackPressed();
 									    }
 									};
 									handler.postDelayed(runnable, 1500); 
@@ -646,6 +647,14 @@ public class FacebookSharing extends BaseActivity {
 	        if (pendingPublishReauthorization && state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
 	            pendingPublishReauthorization = false;
 	        	publishStory();
+	        }
+	        // Opened without a token update, the permission request was cancelled or declined:
+	        // nothing is posted, and what publishStory locked is unlocked.
+	        else if (pendingPublishReauthorization) {
+	            pendingPublishReauthorization = false;
+	            isOnBackPressedLocked = false;
+	            shareBtn.setEnabled(true);
+	            sharingImageView.setVisibility(View.INVISIBLE);
 	        }
 			// The profile is fetched each time the session opens. The fetch fills the result
 			// object and the message placeholders.
@@ -1045,9 +1054,9 @@ public class FacebookSharing extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// While a share request is in flight, back is ignored. The result is always RESULT_OK, and
-		// it carries the profile JSON only after a successful share.
+		// it carries the profile JSON only after a successful share once the profile has come.
 		if (!isOnBackPressedLocked) {
-			if (isSharing) {
+			if (isSharing && facebookUserObject != null) {
 			 	setResult(Activity.RESULT_OK,new Intent().putExtra("facebookUserObject",facebookUserObject.toString()));				 
 			}
 			else {

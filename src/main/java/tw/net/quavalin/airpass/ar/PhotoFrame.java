@@ -242,8 +242,9 @@ public class PhotoFrame extends BaseActivity implements ViewSwitcher.ViewFactory
 			if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS) && surfaceView != null)
 				surfaceView.getCamera().autoFocus(myAutoFocusCallback);
 			// Touching the frame while reviewing a shot restarts the preview. The still image in
-			// cameraBg stays up for 500 ms before it is cleared and released.
-			if(!isPreview){
+			// cameraBg stays up for 500 ms before it is cleared and released. An injected photo
+			// has no camera and no preview to go back to.
+			if(!isPreview && surfaceView != null){
 				if(surfaceView != null)
 				surfaceView.getCamera().startPreview();
 				// The Handler is created on the UI thread, so the view changes run there. The
@@ -1117,8 +1118,9 @@ public class PhotoFrame extends BaseActivity implements ViewSwitcher.ViewFactory
 			switchCameraBtn.getBackground().setCallback(null);
 			super.onBackPressed();
 		}else{
-		// While a shot is under review, back returns to the preview instead of leaving.
-		if(!isPreview){
+		// While a shot is under review, back returns to the preview instead of leaving. Without a
+		// camera (an injected photo) there is no preview, and back leaves.
+		if(!isPreview && surfaceView != null){
     		ARLog.d("Back to camera preview");
     		if(surfaceView != null)
     		surfaceView.getCamera().startPreview();
@@ -1150,7 +1152,7 @@ public class PhotoFrame extends BaseActivity implements ViewSwitcher.ViewFactory
 			isPreview = true;
 			showShareButton(isPreview);
     	}
-    	else if(isPreview || isLocationOutOfBound){
+    	else if(isPreview || isLocationOutOfBound || surfaceView == null){
     		ARLog.d("Back to camera scan");
     		// Polling is stopped so the leaving instance no longer reports an invalid location.
     		if(isLocationOutOfBound)
@@ -1313,6 +1315,7 @@ public class PhotoFrame extends BaseActivity implements ViewSwitcher.ViewFactory
 		String sharing_message = null,sharing_tip = null,related_url = null;
 		boolean allow_edit_sharing_message = false;
 
+        if(trackable != null)
         try {
 		if(trackable.has("allow_edit_sharing_message"))
 		allow_edit_sharing_message = trackable.getBoolean("allow_edit_sharing_message");

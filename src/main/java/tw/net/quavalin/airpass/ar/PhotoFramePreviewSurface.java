@@ -63,6 +63,9 @@ public class PhotoFramePreviewSurface extends SurfaceView implements
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		
+		// No camera faces the requested way: there is nothing to configure.
+		if (m_camera == null)
+			return;
 		// This must be fetched before setCameraSizeParameters, which writes the preview and
 		// picture sizes into this field. Flash, focus and sizes are all committed together by
 		// setParameters below. It relies on surfaceCreated having opened m_camera.
@@ -115,7 +118,8 @@ public class PhotoFramePreviewSurface extends SurfaceView implements
 		 * Surface對象之間始終把將被交換。
 		 * **/
 		try {
-			m_camera.setPreviewDisplay(holder);
+			if (m_camera != null)
+				m_camera.setPreviewDisplay(holder);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

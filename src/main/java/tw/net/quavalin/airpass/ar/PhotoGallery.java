@@ -557,7 +557,9 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 		}
 		try {
 			Log.d("show", "icon_tag, position = " + position);
-			if (galleryPhotoInfo.getJSONObject(position).has("icon_tag")) {
+			// Without an icon map there is no web-link button, so the photo is laid out as one
+			// without a link.
+			if (webLinkButton != null && galleryPhotoInfo.getJSONObject(position).has("icon_tag")) {
 				hasWebLink = true;
 			} else {
 				hasWebLink = false;
@@ -1117,6 +1119,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 			inputStream = (context).getAssets().open(imageName, AssetManager.ACCESS_BUFFER);
 			BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
 			bitmap = BitmapFactory.decodeStream(bufferedStream);
+			bufferedStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1135,7 +1138,8 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 				upX = (int) event.getX();
 				int index;
 				// Swipes of more than 50 px move by one photo. A touch with no horizontal movement
-				// opens the full-screen gallery at the current photo.
+				// opens the full-screen gallery at the current photo, and one that drifts less
+				// than a swipe stays on it.
 				if ((upX - downX) > 50) {
 					index = imageSwitcherPosition - 1;
 					if (index >= 0 && index < photoGallery.getCount()) {
@@ -1168,7 +1172,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 					ARViewActivity.setDismissOverlay(true);
 					releaseImage();
 				} else {
-					index = 0 - GALLERYPHOTONUMBER;
+					index = imageSwitcherPosition;
 					if (index >= 0 && index < photoGallery.getCount()) {
 						switchImage(index, true, 0);
 					} else if (index < 0) {

@@ -239,7 +239,7 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
         
         
         // The web-link button exists only when an icon map was supplied. Everything else that
-        // touches webLinkButton checks it for null.
+        // touches webLinkButton checks it for null, or hasWebLink, which is set only with it.
         if (icon_map != null) {
             initWebLinkButton();
             photoGalleryLayout.addView(webLinkButton);
@@ -577,7 +577,7 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
             }
             
             try {
-                if(galleryPhotoInfo.getJSONObject(imageSwitcherPosition).has("icon_tag")) { 
+                if(webLinkButton != null && galleryPhotoInfo.getJSONObject(imageSwitcherPosition).has("icon_tag")) { 
                     hasWebLink = true;
                     webLinkButton.setVisibility(View.VISIBLE);
                 } 
@@ -872,7 +872,7 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
             imageSwitcherPosition = position;
             
             try {
-                if (galleryPhotoInfo.getJSONObject(position).has("icon_tag"))
+                if (webLinkButton != null && galleryPhotoInfo.getJSONObject(position).has("icon_tag"))
                     hasWebLink = true;
                 else
                     hasWebLink = false;
@@ -1330,8 +1330,8 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
     private void sharePhotoTask() {
         boolean allow_edit_sharing_message = false;
         String sharing_message = null, sharing_tip = null, related_url = null;
-        // Read from trackable and shadows the static list of the same name.
-        JSONArray galleryPhotoInfo = null;
+        // Read from trackable, else the static list of the same name that it shadows.
+        JSONArray galleryPhotoInfo = PhotoGalleryFullScreen.galleryPhotoInfo;
 
         if (trackable != null) {
             try {
@@ -1479,7 +1479,7 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
             }
             try {
                 webLinkButton= new Button(this);
-                JSONArray galleryPhotoInfo = trackable.getJSONArray("photos");
+                JSONArray galleryPhotoInfo = trackable != null ? trackable.getJSONArray("photos") : PhotoGalleryFullScreen.galleryPhotoInfo;
                 if(galleryPhotoInfo != null) {
                     if(galleryPhotoInfo.getJSONObject(imageSwitcherPosition).has("icon_tag")) {
                         String icon_type = galleryPhotoInfo.getJSONObject(imageSwitcherPosition).getString("icon_tag");

@@ -300,6 +300,7 @@ public class PhotoGalleryImageAdapter extends BaseAdapter {
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			}
+			bufferedStream.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

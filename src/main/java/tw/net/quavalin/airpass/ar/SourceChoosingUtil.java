@@ -148,6 +148,7 @@ public class SourceChoosingUtil {
             is = activity.getAssets().open(imageName,AssetManager.ACCESS_STREAMING);
             BufferedInputStream bis = new BufferedInputStream(is);
             img = BitmapFactory.decodeStream(bis);
+            bis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

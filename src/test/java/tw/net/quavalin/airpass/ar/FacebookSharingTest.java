@@ -3,9 +3,12 @@ package tw.net.quavalin.airpass.ar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +35,9 @@ public class FacebookSharingTest extends ARScreenCase {
 	@Before
 	public void setUp() {
 		Session.setActiveSession(null);
+		Session.cancelPermissionRequest = false;
 		Request.executed.clear();
+		Request.failing.clear();
 	}
 
 	/** Shows the target, taps the share button on the AR screen and returns the sharing screen. */
@@ -90,5 +95,57 @@ public class FacebookSharingTest extends ARScreenCase {
 
 		logInAndShare(sharing, null);
 		assertEquals(Arrays.asList("me", "me/feed message=Come and see our wedding site"), Request.executed.subList(0, 2));
+	}
+
+	@Test
+	public void cancelledPublishPermissionUnlocksTheScreen() throws Exception {
+		FacebookSharing sharing = openSharing("shared_link");
+		Session.cancelPermissionRequest = true;
+		logInAndShare(sharing, null);
+		assertTrue(Request.executed.stream().allMatch("me"::equals));
+		assertTrue(find(sharing.getWindow().getDecorView(), "分享").isEnabled());
+		sharing.onBackPressed();
+		Host.idle(100);
+		assertTrue(activity == Host.front());
+	}
+
+	@Test
+	public void shareFailingInTheBackgroundReturnsNoProfile() throws Exception {
+		FacebookSharing sharing = openSharing("shared_link");
+		Session session = Session.getActiveSession();
+		session.open();
+		session.requestNewPublishPermissions(new Session.NewPermissionsRequest(sharing, Arrays.asList("publish_actions")));
+		Host.idle(200);
+		Request.failing.add("me/feed");
+		new Instrumentation().callActivityOnPause(sharing);
+		find(sharing.getWindow().getDecorView(), "分享").performClick();
+		Host.idle(2000);
+		StubServer.feedback("USER_SHARE_PHOTO_FAIL");
+		new Instrumentation().callActivityOnResume(sharing);
+		sharing.onBackPressed();
+		Host.idle(100);
+		assertNull(shadowOf(sharing).getResultIntent());
+	}
+
+	@Test
+	public void sharedWithoutAProfileComesBackWithoutIt() throws Exception {
+		FacebookSharing sharing = openSharing("shared_link");
+		Request.failing.add("me");
+		logInAndShare(sharing, null);
+		Host.idle(2000);
+		assertTrue(activity == Host.front());
+		assertNull(shadowOf(sharing).getResultIntent());
+	}
+
+	@Test
+	public void sharedWithARelatedLinkOpensItAndReturnsTheProfile() throws Exception {
+		activity.startActivityForResult(new Intent(activity, FacebookSharing.class).putExtra("share_type", 3)
+				.putExtra("sharing_url", "http://media.example/wedding.html").putExtra("related_url", "http://media.example/thanks.html"), 7);
+		FacebookSharing sharing = Host.idleUntil(FacebookSharing.class, 1000);
+		logInAndShare(sharing, null);
+		Host.idle(2000);
+		assertEquals("http://media.example/thanks.html", Host.outside.get(Host.outside.size() - 1).getDataString());
+		assertTrue(activity == Host.front());
+		assertEquals("Test User", new JSONObject(shadowOf(sharing).getResultIntent().getStringExtra("facebookUserObject")).getString("name"));
 	}
 }

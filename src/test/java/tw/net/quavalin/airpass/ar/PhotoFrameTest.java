@@ -208,6 +208,22 @@ public class PhotoFrameTest extends ARScreenCase {
 	}
 
 	@Test
+	public void switchingToACameraTheDeviceLacksShowsNoPreviewAndSwitchesBack() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, back);	// a device without a front camera
+		PhotoFrame frame = openFrame("frame_choosing");
+		buttons(frame, SWITCH).get(0).performClick();
+		Host.idle(100);
+		PhotoFrame front = framesLoaded((PhotoFrame) Host.front());	// its surface opens no camera
+		buttons(front, SWITCH).get(0).performClick();
+		Host.idle(100);
+		assertTrue(front.isDestroyed());
+		Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), back);
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, back.facing);
+	}
+
+	@Test
 	public void nextStepOpensTheQuestionnaireWithThePhoto() throws Exception {
 		PhotoFrame frame = openFrame("frame");
 		buttons(frame, SHOOT).get(0).performClick();
@@ -252,10 +268,17 @@ public class PhotoFrameTest extends ARScreenCase {
 		assertTrue(views(frame, PhotoFramePreviewSurface.class).isEmpty());
 		assertTrue(showsPicture(frame, PICKED));
 		assertEquals(RED, shownFrameColor(frame));
+		// with no camera, touching the photo brings no shutter back
+		touch(frame, views(frame, ImageSwitcher.class).get(0), 0);
+		assertTrue(buttons(frame, SHOOT).isEmpty());
 		buttons(frame, SHARE).get(0).performClick();
 		FacebookSharing sharing = Host.idleUntil(FacebookSharing.class, 1000);
 		assertEquals(picked.getPath(), sharing.getIntent().getStringExtra("local_image_path"));
 		assertEquals("Us at the wedding!", sharing.getIntent().getStringExtra("sharing_message"));
+		// back from the album photo leaves the frame
+		sharing.onBackPressed();
+		Host.idleUntil(PhotoFrame.class, 1000).onBackPressed();
+		Host.idleUntil(ARViewActivity.class, 1000);
 	}
 
 	/** A GPS fix at this place, now. */

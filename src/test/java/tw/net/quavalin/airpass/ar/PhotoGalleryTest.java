@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,6 +49,9 @@ public class PhotoGalleryTest extends ARScreenCase {
 		List<Button> buttons = views(gallery, Button.class, null, false);
 
 		ImageSwitcher switcher = views(activity, ImageSwitcher.class).get(0);
+		touch(activity, switcher, 10); // a tap that drifts a little stays on the photo
+		Host.idle(500);
+		assertEquals(PHOTO1, shown(activity));
 		touch(activity, switcher, -100);
 		until(() -> shown(activity) == PHOTO2);
 		assertTrue(buttons.get(2).isShown());
@@ -77,5 +81,21 @@ public class PhotoGalleryTest extends ARScreenCase {
 		StubServer.feedback("USER_PHOTOGALLERY_DETECTED");
 		StubServer.feedback("USER_DID_SAVE_PHOTO_TO_ALBUM_FULLSCREEN");
 		StubServer.feedback("USER_PREPARE_SHARE_GALLERY_FULLSCREEN");
+	}
+
+	@Test
+	public void photosWithAnIconTagShowWithoutAnIconMap() throws Exception {
+		Field iconMap = PhotoGallery.class.getDeclaredField("icon_map");
+		iconMap.setAccessible(true);
+		iconMap.set(null, null);
+		activity.getDisplayTargets().get("gallery").getTrackable().remove("icon_map");
+		ShadowARViewActivity.show("gallery");
+		Host.idle(500);
+		until(() -> shown(activity) == PHOTO1);
+		touch(activity, views(activity, ImageSwitcher.class).get(0), 0);
+		PhotoGalleryFullScreen full = Host.idleUntil(PhotoGalleryFullScreen.class, 2000);
+		until(() -> shown(full) == PHOTO1);
+		touch(full, views(full, ThumbnailGallery.class).get(0).getChildAt(1), 0);
+		until(() -> shown(full) == PHOTO2);
 	}
 }
