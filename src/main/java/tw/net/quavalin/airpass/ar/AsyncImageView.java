@@ -460,7 +460,11 @@ public class AsyncImageView extends ImageView {
                 InputStream is = uconn.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
 
-                image = BitmapFactory.decodeStream(bis, null, imageOptions);
+                try {
+                    image = BitmapFactory.decodeStream(bis, null, imageOptions);
+                } finally {
+                    bis.close();
+                }
 
                 boolean success = saveImage(imageFile, image);
 
@@ -480,7 +484,11 @@ public class AsyncImageView extends ImageView {
                     InputStream is = uconn.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is);
 
-                    image = BitmapFactory.decodeStream(bis, null, imageOptions);
+                    try {
+                        image = BitmapFactory.decodeStream(bis, null, imageOptions);
+                    } finally {
+                        bis.close();
+                    }
 
                     boolean success = saveImage(imageFile, image);
 
@@ -578,6 +586,14 @@ public class AsyncImageView extends ImageView {
                     }
                     ARLog.d("Local image file decoding failed due to OOM, gc then do it again");
                     localImageBitmap = BitmapFactory.decodeStream(inputStream, null, imageOptions);
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 URLConnection uconn;

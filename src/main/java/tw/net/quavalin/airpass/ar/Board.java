@@ -137,8 +137,8 @@ public class Board extends AROverlayFrameLayout {
 				}
 				if(boardInfo != null) {
 					board_type = boardInfo.getString("board_type");
-					board_image_url = boardInfo.getString("board_image");
-					board_bgcolor = boardInfo.getJSONObject("board_bgcolor");
+					board_image_url = boardInfo.optString("board_image");
+					board_bgcolor = boardInfo.optJSONObject("board_bgcolor");
 					if(boardInfo.has("item_image")){
 						item_image_url = boardInfo.getString("item_image");
 						has_item_image = true;
@@ -146,9 +146,9 @@ public class Board extends AROverlayFrameLayout {
 					if(boardInfo.has("default_item_bgcolor")){
 						default_item_bgcolor = boardInfo.getJSONObject("default_item_bgcolor");
 					}
-					text_color = boardInfo.getJSONObject("text_color");
-					item_separator_url = boardInfo.getString("item_separator");
-					header_caption = boardInfo.getString("header_caption");					
+					text_color = boardInfo.optJSONObject("text_color");
+					item_separator_url = boardInfo.optString("item_separator");
+					header_caption = boardInfo.optString("header_caption", null);					
 					board_items = boardInfo.getJSONArray("items");					
 				}				
 			}
@@ -157,7 +157,7 @@ public class Board extends AROverlayFrameLayout {
 			}
 		}		
 		// board_type is only set when the trackable carries a "board" with "board_type".
-		if (board_type.equals("LIST")) {
+		if ("LIST".equals(board_type)) {
 			this.addView(getBoardListLayout());
 		}
 	}
@@ -182,12 +182,12 @@ public class Board extends AROverlayFrameLayout {
 		int board_bgcolor_b = 0;
 		
 		// A missing channel throws and leaves it and every later channel at 0. For example, a
-		// missing "g" gives rgb(r, 0, 0).
+		// missing "g" gives rgb(r, 0, 0), and a missing "board_bgcolor" gives black.
 		try{
 			board_bgcolor_r = board_bgcolor.getInt("r");
 			board_bgcolor_g = board_bgcolor.getInt("g");
 			board_bgcolor_b = board_bgcolor.getInt("b");
-		}catch(JSONException e){
+		}catch(Exception e){
 			e.printStackTrace();
 		}		
 
@@ -300,9 +300,8 @@ public class Board extends AROverlayFrameLayout {
 				
 				try {
 					JSONObject itemInfo = board_items.getJSONObject(i);
-					// If "link" is absent this throws before "linked_target" is read, so both url
-					// and linkedTargetStr stay null.
-					url = itemInfo.getString("link");
+					// An item may have a "link", a "linked_target" or both; an absent one stays null.
+					url = itemInfo.optString("link", null);
 					if(itemInfo.has("linked_target")) {
 						linkedTargetStr = itemInfo.getString("linked_target");
 					}
@@ -327,8 +326,8 @@ public class Board extends AROverlayFrameLayout {
 				item_text.setOnClickListener(new OnClickListener() {	
 					@Override
 					public void onClick(View arg0) {
-						// A linked target opens inside the AR view. Otherwise the item's url is
-						// handed to the system with ACTION_VIEW.
+						// A linked target opens inside the AR view. Otherwise the item's url, if it
+						// has one, is handed to the system with ACTION_VIEW.
 						if (linkedTargetStr_final != null) {
 							// Looked up by name at click time in the current displayTargets map.
 							DisplayTarget displayTarget = displayTargets.get(linkedTargetStr_final);
@@ -344,7 +343,11 @@ public class Board extends AROverlayFrameLayout {
 								je.printStackTrace();
 							}
 							
-							// Target types not listed below only produce the feedback message.
+							// Target types not listed below, and a name with no target, only produce
+							// the feedback message.
+							if (displayTarget == null) {
+								return;
+							}
 							if (displayTarget.getTargetType() == DisplayTargetType.PHOTOFRAME) {
 								if (displayTarget.getTrackable().has("source_choosing")) {
 									try {
@@ -374,7 +377,7 @@ public class Board extends AROverlayFrameLayout {
 							} else if (displayTarget.getTargetType() == DisplayTargetType.QUESTION_INTRO) {
 								context.displayQuestionIntro(displayTarget);
 							}
-						} else {
+						} else if (url_final != null) {
 							try {
 								JSONObject message = AiRpassFeedback.generateTargetMessage(overlayTarget.getTargetName());
 								if (message.has("trackable")) {

@@ -108,6 +108,8 @@ public class ButtonTarget2D extends AROverlayFrameLayout {
             			itemButton.setId(i);
             			String path = materialBase+File.separator+file;
             			Drawable buttonDrawable = new BitmapDrawable(BitmapFactory.decodeFile(path));
+            			// A missing or unreadable image gives no button.
+            			if (((BitmapDrawable) buttonDrawable).getBitmap() == null) continue;
                         itemButton.setBackgroundDrawable(buttonDrawable);
                         itemButton.setAdjustViewBounds(true);
             			// The 50x50 size is replaced in setButtonParams, but only when
@@ -180,10 +182,12 @@ public class ButtonTarget2D extends AROverlayFrameLayout {
     									try {
     										String urlString = trackableJSONObject.getString("url");
     										Uri youtubeURI = Uri.parse(urlString);
-    										// Get the last segment
+    										// The id is the "v" parameter of a watch link, else the last segment.
+    										// Without either the url itself is opened.
     										List<String> pathList = youtubeURI.getPathSegments();
-    										String youtubeID = pathList.get(pathList.size() - 1);
-    										Uri youtubeAppURI = Uri.parse("vnd.youtube:" + youtubeID);
+    										String youtubeID = youtubeURI.getQueryParameter("v");
+    										if (youtubeID == null && !pathList.isEmpty()) youtubeID = pathList.get(pathList.size() - 1);
+    										Uri youtubeAppURI = youtubeID != null ? Uri.parse("vnd.youtube:" + youtubeID) : youtubeURI;
     										try {
     											Intent youtube = new Intent(Intent.ACTION_VIEW, youtubeAppURI);
     											context.startActivity(youtube);

@@ -6,10 +6,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.text.method.ScrollingMovementMethod;
@@ -22,6 +24,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -113,8 +116,9 @@ public class CalendarModule extends AROverlayFrameLayout {
                 ParsePosition pos_begin = new ParsePosition(0);  
                 String beginTime = eventsObject.getString("begin_time");
                 // This ParsePosition overload returns null on a mismatch rather than throwing
-                // ParseException, so only JSONException is caught here.
+                // ParseException, so the mismatch is thrown here.
                 Date beginDate = sdf_begin.parse(beginTime,pos_begin);
+                if (beginDate == null) throw new ParseException(beginTime, pos_begin.getErrorIndex());
                 begin_time.setTime(beginDate);
                 
                 // Each field gets its own formatter and ParsePosition because a parse moves the
@@ -124,12 +128,15 @@ public class CalendarModule extends AROverlayFrameLayout {
                 ParsePosition pos_end = new ParsePosition(0);  
                 String endTime = eventsObject.getString("end_time");
                 Date endDate = sdf_end.parse(endTime,pos_end);
+                if (endDate == null) throw new ParseException(endTime, pos_end.getErrorIndex());
                 end_time.setTime(endDate);
                 
                 remark = eventsObject.getString("remark");
                 reminders_in_minute = eventsObject.getJSONArray("reminders");
-            } catch (JSONException e) {
+            } catch (JSONException | ParseException e) {
+                // An event that cannot be read whole is not added, and the prompt stays on screen.
                 e.printStackTrace();
+                return;
             }
             
             // Feedback is sent before the calendar write, so it is reported even when the insert
@@ -323,7 +330,7 @@ public class CalendarModule extends AROverlayFrameLayout {
         	 try {
 				 JSONObject eventObject = events.getJSONObject(this.event_no);
 				 if(eventObject.has("title")){
-					 this.title = this.dialog_text.replaceAll("#title#", eventObject.getString("title"));
+					 this.title = this.dialog_text.replace("#title#", eventObject.getString("title"));
 				 }
 			 } catch (JSONException e) {
 				 e.printStackTrace();
@@ -468,8 +475,16 @@ public class CalendarModule extends AROverlayFrameLayout {
         	
         	ContentResolver contentResolver = ctx.getContentResolver();
         	ContentValues calEvent = new ContentValues();
-        	// Every event is written to calendar row 1.
-        	calEvent.put(Events.CALENDAR_ID, 1);
+        	// The event goes into the first shown calendar the user can write to. Without one the
+        	// cursor read throws and nothing is added.
+        	Cursor calendars = contentResolver.query(Calendars.CONTENT_URI, new String[] { Calendars._ID }, Calendars.VISIBLE + " = ? AND "
+        			+ Calendars.CALENDAR_ACCESS_LEVEL + " >= ?", new String[] { "1", String.valueOf(Calendars.CAL_ACCESS_CONTRIBUTOR) }, null);
+        	try {
+        		calendars.moveToFirst();
+        		calEvent.put(Events.CALENDAR_ID, calendars.getLong(0));
+        	} finally {
+        		calendars.close();
+        	}
         	if(title != null) calEvent.put(Events.TITLE, title);
         	if(begin_time != null) calEvent.put(Events.DTSTART, begin_time.getTimeInMillis());
         	if(end_time != null) calEvent.put(Events.DTEND, end_time.getTimeInMillis());
@@ -576,7 +591,7 @@ public class CalendarModule extends AROverlayFrameLayout {
         	try {
 				JSONObject eventObject = this.events.getJSONObject(this.event_no);
 				if(eventObject.has("title")){
-					this.title = this.dialog_text.replaceAll("#title#", eventObject.getString("title"));
+					this.title = this.dialog_text.replace("#title#", eventObject.getString("title"));
 					this.dialogTextView.setText(this.title);
 				}
 			} catch (JSONException e) {

@@ -304,7 +304,7 @@ public class InfoButton {
 				explanationLayout.setVisibility(View.VISIBLE);
 				explanationLayout.bringToFront();
 			}
-			if (hasExplanationBgColor) {
+			if (explanationView != null) {
 				explanationView.setVisibility(View.VISIBLE);
 				explanationView.bringToFront();
 			}
@@ -316,7 +316,7 @@ public class InfoButton {
 			if (explanationLayout != null) {
 				explanationLayout.setVisibility(View.INVISIBLE);
 			}
-			if (hasExplanationBgColor) {
+			if (explanationView != null) {
 				explanationView.setVisibility(View.INVISIBLE);
 			}
 			((ARViewActivity) activity).setButtonEnabled(true);

@@ -261,9 +261,13 @@ class MusicItemView extends FrameLayout implements View.OnTouchListener,MediaPla
 	}
 	
 	/**
-	 * Releases the shared player without resetting any row's state or callbacks.
+	 * Releases the shared player and stops the playing row's progress updates, without resetting
+	 * any row's state.
 	 */
 	public static void releaseMusicPlayer(){
+		if(currentItemView != null){
+			currentItemView.progressUpdateHandler.removeCallbacks(currentItemView.progressUpdate);
+		}
 		if(musicPlayer != null){
 			musicPlayer.release();
 			musicPlayer = null;

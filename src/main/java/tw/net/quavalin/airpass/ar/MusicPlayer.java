@@ -34,11 +34,11 @@ public class MusicPlayer extends AROverlayFrameLayout {
 	
 	private static float VIEW_RATIO = 1.5f;
 	
-	private String brandImageURL;
-	private String albumImageURL;
+	private String brandImageURL = "";
+	private String albumImageURL = "";
 	private String albumName;
-	private JSONArray artists;
-	private JSONArray musicItems;
+	private JSONArray artists = new JSONArray();
+	private JSONArray musicItems = new JSONArray();
 	private JSONObject trackable;
 	
 	private Activity context;
@@ -91,7 +91,8 @@ public class MusicPlayer extends AROverlayFrameLayout {
 	
 	/**
 	 * Keys are read in order: album_name, album_image_url, brand_image_url, artists, music. The
-	 * first missing key stops the block, and it and every later field stay null.
+	 * first missing key stops the block, and it and every later field keep their defaults: no
+	 * name, no image and empty lists.
 	 */
 	private void initMusicPlayer() {
 		
@@ -160,7 +161,11 @@ public class MusicPlayer extends AROverlayFrameLayout {
 		try {
 			is = getContext().getAssets().open(imageName, AssetManager.ACCESS_BUFFER);
 			bis = new BufferedInputStream(is);
-			mBitmap = BitmapFactory.decodeStream(bis);
+			try {
+				mBitmap = BitmapFactory.decodeStream(bis);
+			} finally {
+				bis.close();
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -286,8 +291,9 @@ public class MusicPlayer extends AROverlayFrameLayout {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			artistsView.addView(musicItem,
-					new FrameLayout.LayoutParams(listWidth, musicItemHeight));
+			if (musicItem != null)
+				artistsView.addView(musicItem,
+						new FrameLayout.LayoutParams(listWidth, musicItemHeight));
 		}
 		svPlaylist.addView(artistsView,
 				new FrameLayout.LayoutParams( 

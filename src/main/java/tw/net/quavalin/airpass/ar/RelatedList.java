@@ -224,7 +224,9 @@ public class RelatedList extends AROverlayFrameLayout {
 		anim.setRepeatCount(0);
 		anim.setFillAfter(true);
 
-		layout.startAnimation(anim);
+		if (layout != null) {
+			layout.startAnimation(anim);
+		}
 		
 		// Runs once the slide has finished. The flags and the finish message change only when the
 		// context is an ARViewActivity. finishHandler may be null.

@@ -30,6 +30,8 @@ public class TrackableShortcut {
 	 * returns the one from the latest construction.
 	 */
 	private static ImageButton shortcutButton;
+	/** This shortcut's own button; shortcutButton is the newest shortcut's. */
+	private ImageButton button;
 	private String file;
 	private String position;
 	private DisplayTarget target;
@@ -40,7 +42,8 @@ public class TrackableShortcut {
 		
 		this.activity = activity;
 		this.target = target;
-		shortcutButton = new ImageButton(activity);
+		TrackableShortcut.materialBase = materialBase;
+		button = shortcutButton = new ImageButton(activity);
 		
 		try {
 			this.file = trackable_shortcut.getString("file");
@@ -96,7 +99,7 @@ public class TrackableShortcut {
 	        // The height is a fifth of the screen width and the width keeps the image's ratio. For
 	        // example, a width of 1080 and a 300 x 150 image give 432 x 216.
 	        int newWidth = width * newHeight / height;
-	        shortcutButton.setLayoutParams(new ButtonParameter(activity, position, newWidth, newHeight).getButtonParams());
+	        button.setLayoutParams(new ButtonParameter(activity, position, newWidth, newHeight).getButtonParams());
         }
 	}
 	
@@ -113,7 +116,7 @@ public class TrackableShortcut {
 	}
 
 	public void setShortcutButtonEnabled(boolean enabled) {
-		shortcutButton.setEnabled(enabled);
+		button.setEnabled(enabled);
 	}
 	
 	public void doTrackableShortcut() {
@@ -167,12 +170,12 @@ public class TrackableShortcut {
         		try {
         			youtubeUrl = target.getTrackable().getString("url");
             		Uri youtubeURI = Uri.parse(youtubeUrl);
-            		// The last path segment is taken as the video id
             		List<String> pathList = youtubeURI.getPathSegments();
-            		// The url needs at least one path segment, and the last one is used as the
-            		// video id.
-            		String youtubeID = pathList.get(pathList.size() - 1);
-            		Uri youtubeAppURI =  Uri.parse("vnd.youtube:" + youtubeID); 
+            		// The video id is the "v" parameter of a watch link, else the last path segment.
+            		// Without either the url itself is opened.
+            		String youtubeID = youtubeURI.getQueryParameter("v");
+            		if (youtubeID == null && !pathList.isEmpty()) youtubeID = pathList.get(pathList.size() - 1);
+            		Uri youtubeAppURI = youtubeID != null ? Uri.parse("vnd.youtube:" + youtubeID) : youtubeURI; 
             		try {
             			Intent youtube = new Intent(Intent.ACTION_VIEW, youtubeAppURI);
             			activity.startActivity(youtube);

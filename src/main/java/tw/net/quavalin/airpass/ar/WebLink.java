@@ -23,12 +23,14 @@ public class WebLink{
 	private String file;
 	private String position;
 	private static ImageButton weblinkButton;
+	/** This link's own button; weblinkButton is the newest link's. */
+	private ImageButton button;
 	private Drawable weblinkDrawable;
 	
 	public WebLink(ARViewActivity activity,JSONObject weblink,String materialBase){
 		this.activity=activity;
 		// Each new WebLink replaces the shared button, so getWebLinkButton returns the latest one.
-		weblinkButton=new ImageButton(activity);
+		button=weblinkButton=new ImageButton(activity);
 		
 		try {
 			url=weblink.getString("url");
@@ -92,13 +94,13 @@ public class WebLink{
 				// screen with a 200x100 image gives 432x216.
 				int scale_width=(width*scale_height)/height;
 				
-				weblinkButton.setLayoutParams(new ButtonParameter(activity,position,scale_width,scale_height).getButtonParams());
+				button.setLayoutParams(new ButtonParameter(activity,position,scale_width,scale_height).getButtonParams());
 
 			}
 		}
 	}
 	
 	public void setEnabled(boolean bool){
-		weblinkButton.setEnabled(bool);
+		button.setEnabled(bool);
 	}
 }

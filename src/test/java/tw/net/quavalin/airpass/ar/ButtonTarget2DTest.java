@@ -3,6 +3,7 @@ package tw.net.quavalin.airpass.ar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -35,5 +36,25 @@ public class ButtonTarget2DTest extends ARScreenCase {
 		((ButtonTarget2D) activity.currentOverlay).findViewById(3).performClick();
 		Host.idle(100);
 		assertTrue(activity.currentOverlay instanceof CalendarModule);
+	}
+
+	@Test
+	public void aMissingImageGivesNoButtonAndFilmsOpenByTheirId() throws Exception {
+		String base = AiRpassManagement.getPostDiretory();
+		JSONObject info = new JSONObject("{\"trackables\": {\"watch\": {\"type\": \"YOUTUBE\","
+				+ " \"url\": \"https://www.youtube.com/watch?v=Watch04\"}, \"bare\": {\"type\": \"YOUTUBE\", \"url\": \"http://youtu.be\"}}}");
+		ButtonTarget2D column = new ButtonTarget2D(activity, activity.getDisplayTargets().get("buttons_2d"), new JSONObject(
+				"{\"button_layout\": \"FLOW\", \"buttons\": [{\"trackable\": \"watch\", \"file\": \"buttons_2d/none.png\"},"
+				+ " {\"trackable\": \"watch\", \"file\": \"buttons_2d/film.png\"}, {\"trackable\": \"bare\", \"file\": \"buttons_2d/film.png\"}]}"), base, info);
+		View watch = column.findViewById(1), bareButton = column.findViewById(2);
+		assertEquals(null, column.findViewById(0));
+		watch.performClick();
+		Host.idle(100);
+		assertEquals("vnd.youtube:Watch04", Host.outside.get(Host.outside.size() - 1).getDataString());
+		bareButton.performClick();
+		Host.idle(100);
+		Intent bare = Host.outside.get(Host.outside.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, bare.getAction());
+		assertEquals("http://youtu.be", bare.getDataString());
 	}
 }

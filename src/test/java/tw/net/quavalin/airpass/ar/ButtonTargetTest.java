@@ -56,6 +56,10 @@ public class ButtonTargetTest extends ARScreenCase {
 	@Test
 	public void eachButtonRunsItsBranch() throws Exception {
 		assertEquals("vnd.youtube:WeddingFilm01", tap(0));
+		// a watch link carries the film's id as its v parameter
+		activity.getDisplayTargets().get("buttons").getTrackable().getJSONArray("buttons").getJSONObject(0)
+				.put("url", "http://www.youtube.com/watch?v=Watch04");
+		assertEquals("vnd.youtube:Watch04", tap(0));
 		assertEquals("http://media.example/wedding.html", tap(1));
 		assertEquals("FullscreenPlayback", tap(2));
 		assertEquals("tel:0223456789", tap(3));

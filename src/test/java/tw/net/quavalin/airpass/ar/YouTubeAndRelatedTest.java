@@ -1,6 +1,7 @@
 package tw.net.quavalin.airpass.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class YouTubeAndRelatedTest extends ARScreenCase {
 		assertEquals(Intent.ACTION_VIEW, film.getAction());
 		assertEquals("vnd.youtube:WeddingFilm01", film.getDataString());
 		JSONObject tap = StubServer.feedback("USER_TAP_ON_TARGET_FOR_YOUTUBE");
-		assertEquals("http://youtu.be/WeddingFilm01", new JSONObject(tap.getString("message")).getJSONObject("trackable").getString("url"));
+		assertEquals("http://www.youtube.com/watch?v=WeddingFilm01", new JSONObject(tap.getString("message")).getJSONObject("trackable").getString("url"));
 
 		RelatedList strip = (RelatedList) activity.currentOverlay;
 		ViewGroup items = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) strip.getChildAt(0)).getChildAt(0)).getChildAt(0)).getChildAt(0);
@@ -35,5 +36,13 @@ public class YouTubeAndRelatedTest extends ARScreenCase {
 		toast.performClick();
 		Host.idle(100);
 		assertEquals("vnd.youtube://Toast03", Host.outside.get(Host.outside.size() - 1).getDataString());
+	}
+
+	@Test
+	public void stripWithoutRelatedListDismisses() {
+		RelatedList strip = new RelatedList(activity, activity.getDisplayTargets().get("music"));
+		strip.dismiss(null);
+		Host.idle(1100);
+		assertTrue(strip.isDismissed());
 	}
 }
