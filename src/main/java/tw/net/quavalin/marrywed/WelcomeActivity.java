@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import tw.net.quavalin.airpass.ar.ARLog;
 import tw.net.quavalin.airpass.ar.ARViewActivity;
@@ -80,6 +81,9 @@ public class WelcomeActivity extends BaseActivity {
 					ARLog.d("Progress, Current Progress: " + message.obj);
 				} else if (message.what == 10001) {
 					ARLog.d("Progress, INIT failed");
+					// Without the material the AR screen cannot open: the error is shown and the splash closes.
+					Toast.makeText(WelcomeActivity.this, "請確定網路連線品質是否良好", Toast.LENGTH_LONG).show();
+					finish();
 				} else if (message.what == 10002) {
 					ARLog.d("Progress, INIT_COMPLETE");
 					INIT_COMPLETE = true;
@@ -109,6 +113,7 @@ public class WelcomeActivity extends BaseActivity {
 		} catch (MaterialNotFoundException e) {
 			e.printStackTrace();
 			ARLog.d("WelcomeActivity, INIT failed");
+			progressUpdater.sendEmptyMessage(AiRpassManagement.INIT_FAILED);
 		}
 		AiRpassManagement.setAlbumName(album_name);
 	}

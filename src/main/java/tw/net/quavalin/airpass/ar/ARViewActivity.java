@@ -656,6 +656,10 @@ public class ARViewActivity extends BaseActivity {
 					}
 					
 					DisplayTarget questionTarget = displayTargets.get(question_target);
+					if (questionTarget == null) {
+						mRenderer.setTargetDetection(true);
+						return;
+					}
 					JSONObject questionTrackable = questionTarget.getTrackable();
 					 
 					try {
@@ -895,6 +899,7 @@ public class ARViewActivity extends BaseActivity {
 			
 			if (materialInfo == null) {
 				ARLog.d("Material info is showhow NULL, need to find out why!");
+				return;
 			}
 			
 			ARLog.d("Location: location check!");
@@ -1139,9 +1144,12 @@ public class ARViewActivity extends BaseActivity {
 												// Issue an YouTube intent:
 												String urlString = button.getString("url");
 												Uri youtubeURI = Uri.parse(urlString);
+												// The id is the "v" parameter of a watch link, else the last segment.
+												// Without either the url itself is opened.
 												List<String> pathList = youtubeURI.getPathSegments();
-												String youtubeID = pathList.get(pathList.size() - 1);
-												Uri youtubeAppURI = Uri.parse("vnd.youtube:" + youtubeID);
+												String youtubeID = youtubeURI.getQueryParameter("v");
+												if (youtubeID == null && !pathList.isEmpty()) youtubeID = pathList.get(pathList.size() - 1);
+												Uri youtubeAppURI = youtubeID != null ? Uri.parse("vnd.youtube:" + youtubeID) : youtubeURI;
 												
 												feedbackWhenDoFurther("USER_TAP_ON_BUTTON_TARGET_FOR_YOUTUBE", target, urlString);
 												
@@ -1284,9 +1292,12 @@ public class ARViewActivity extends BaseActivity {
 								
 								// Issue an YouTube intent:
 								Uri youtubeURI = Uri.parse(target.getYouTubeURL());
+								// The id is the "v" parameter of a watch link, else the last segment.
+								// Without either the url itself is opened.
 								List<String> pathList = youtubeURI.getPathSegments();
-								String youtubeID = pathList.get(pathList.size() - 1);
-								Uri youtubeAppURI = Uri.parse("vnd.youtube:" + youtubeID);
+								String youtubeID = youtubeURI.getQueryParameter("v");
+								if (youtubeID == null && !pathList.isEmpty()) youtubeID = pathList.get(pathList.size() - 1);
+								Uri youtubeAppURI = youtubeID != null ? Uri.parse("vnd.youtube:" + youtubeID) : youtubeURI;
 								
 								feedbackWhenDoFurther("USER_TAP_ON_TARGET_FOR_YOUTUBE", target, target.getYouTubeURL());
 								
@@ -2055,7 +2066,9 @@ public class ARViewActivity extends BaseActivity {
 								TextureManager.getInstance().removeTexture(textureName);
 							}
 							ARLog.d("Intent: back for anycase.");
-							mRenderer.stopCurrentTargetMusic();
+							if (mRenderer != null) {
+								mRenderer.stopCurrentTargetMusic();
+							}
 							
 							super.onBackPressed();
 							paused = true;

@@ -69,6 +69,7 @@ public class ARViewRenderer extends Activity implements GLSurfaceView.Renderer{
 	// When we want to save a screenshot, we set this to true so the screenshot
 	// will be saved during next frame.
 	private boolean needToTakeScreenShot = false;
+	private int surfaceWidth, surfaceHeight;
 	
 	private String photoBasePath = Environment.getExternalStoragePublicDirectory(
 			Environment.DIRECTORY_PICTURES) + File.separator + "airpass";
@@ -238,6 +239,8 @@ public class ARViewRenderer extends Activity implements GLSurfaceView.Renderer{
 
 	// Called when the surface changed size.
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
+		surfaceWidth = width;
+		surfaceHeight = height;
 		// Call function to update rendering when render surface
 		// parameters have changed:
 		
@@ -614,10 +617,11 @@ private class TextureLoader extends Thread {
 				// add object for all interested targets
 				if(type==DisplayTargetType.MODEL3D) {
 					if(!currentDetectedTarget.isObjectAdded()) {
+						final DisplayTarget modelTarget = currentDetectedTarget;
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								currentDetectedTarget.loadObject(new ObjectHandler(ARViewRenderer.this, currentDetectedTarget));
+								modelTarget.loadObject(new ObjectHandler(ARViewRenderer.this, modelTarget));
 							}
 						});
 					}
@@ -694,6 +698,10 @@ private class TextureLoader extends Thread {
 			 world.draw(renderFrameBuffer);
 			 renderFrameBuffer.display();
 			 disableDepthTest();
+		 }
+		 if(needToTakeScreenShot) {
+			 needToTakeScreenShot = false;
+			 savePNG(0, 0, surfaceWidth, surfaceHeight, gl);
 		 }
 		iter = targets.iterator();
 		while (iter.hasNext()) {

@@ -95,12 +95,18 @@ public class AiRpassManagement {
           } else {
             // Set the status to UNINIT if extract zip file failed.
             AIRPASS_STATUS = AiRpassStatus.UNINIT;
+            if (progressUpdater != null) {
+              Message failedMessage=progressUpdater.obtainMessage(AiRpassManagement.INIT_FAILED);
+              progressUpdater.sendMessage(failedMessage);
+            }
           }
-        } else if(progressUpdater != null) {
+        } else {
           
           // Fail... Set the status to UNINIT
-          Message failedMessage=progressUpdater.obtainMessage(AiRpassManagement.INIT_FAILED);
-          progressUpdater.sendMessage(failedMessage);
+          if (progressUpdater != null) {
+            Message failedMessage=progressUpdater.obtainMessage(AiRpassManagement.INIT_FAILED);
+            progressUpdater.sendMessage(failedMessage);
+          }
           AIRPASS_STATUS = AiRpassStatus.UNINIT;
         }
       } else {
@@ -138,6 +144,7 @@ public class AiRpassManagement {
     // Initialize the location handlers and start to monitor the location
     if (locationManager != null) {
       locationManager.removeUpdates(locationStore);
+      LOCATION_MODE = null;
     }
     locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
     locationStore = new LocationStore();
@@ -507,6 +514,7 @@ public class AiRpassManagement {
         }
         
       }
+      zipFile.close();
     } catch (IOException e) {
       e.printStackTrace();
       return false;
@@ -648,6 +656,7 @@ public class AiRpassManagement {
       }
       outputStream.flush();
       outputStream.close();
+      bufferedInput.close();
       return modifiedTime;
     } catch (FileNotFoundException e) {
       e.printStackTrace();

@@ -15,7 +15,8 @@ import tw.net.quavalin.gaea.feedback.client.FeedbackClient;
 
 /**
  * Bound service holding the music and sound players in static fields. They outlive a single
- * service instance and are released only by the stop methods or by the delayed task in onDestroy.
+ * service instance and are released by the stop methods, when replaced or failing to open, or by
+ * the delayed task in onDestroy.
  */
 public class AiRpassService extends Service implements MediaPlayer.OnPreparedListener {
 
@@ -70,12 +71,23 @@ public class AiRpassService extends Service implements MediaPlayer.OnPreparedLis
 
     public void playARViewMusic(String musicFile) {
 
+        // A previous player, still preparing or playing, is released before being replaced.
+        if (arViewMusicPlayer != null) {
+            arViewMusicPlayer.release();
+        }
+
         arViewMusicPlayer = new MediaPlayer();
         arViewMusicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         arViewMusicPlayer.setOnPreparedListener(this);
 
         try {
             arViewMusicPlayer.setDataSource(musicFile);
+
+            ARLog.d("Service background music is starting to prepare");
+
+            // Returns at once; playback begins in onPrepared.
+            arViewMusicPlayer.prepareAsync();
+            return;
         } catch (IllegalArgumentException e1) {
             e1.printStackTrace();
         } catch (SecurityException e1) {
@@ -86,10 +98,9 @@ public class AiRpassService extends Service implements MediaPlayer.OnPreparedLis
             e1.printStackTrace();
         }
 
-        ARLog.d("Service background music is starting to prepare");
-
-        // Returns at once; playback begins in onPrepared.
-        arViewMusicPlayer.prepareAsync();
+        // The file could not be opened: the player is released and no music plays.
+        arViewMusicPlayer.release();
+        arViewMusicPlayer = null;
     }
 
     public void stopARViewMusic() {
@@ -102,9 +113,12 @@ public class AiRpassService extends Service implements MediaPlayer.OnPreparedLis
 
     public void playTargetMusic(String musicFile) {
 
-        // A previous player that is still playing is stopped and released before being replaced.
-        if (targetMusicPlayer != null && targetMusicPlayer.isPlaying()) {
-            targetMusicPlayer.stop();
+        // A previous player is released before being replaced; one that is still playing is
+        // stopped first.
+        if (targetMusicPlayer != null) {
+            if (targetMusicPlayer.isPlaying()) {
+                targetMusicPlayer.stop();
+            }
             targetMusicPlayer.release();
             targetMusicPlayer = null;
         }
@@ -115,6 +129,8 @@ public class AiRpassService extends Service implements MediaPlayer.OnPreparedLis
 
         try {
             targetMusicPlayer.setDataSource(musicFile);
+            targetMusicPlayer.prepareAsync();
+            return;
         } catch (IllegalArgumentException e1) {
             e1.printStackTrace();
         } catch (SecurityException e1) {
@@ -125,7 +141,9 @@ public class AiRpassService extends Service implements MediaPlayer.OnPreparedLis
             e1.printStackTrace();
         }
 
-        targetMusicPlayer.prepareAsync();
+        // The file could not be opened: the player is released and no music plays.
+        targetMusicPlayer.release();
+        targetMusicPlayer = null;
     }
 
     public void stopTargetMusic() {

@@ -20,8 +20,7 @@ public class BaseActivity extends Activity {
             AiRpassService.AiRpassBinder binder = (AiRpassService.AiRpassBinder)service;
             airpassService = binder.getService();
             
-            // Set only once the connection completes, so onStop unbinds only a binding that
-            // actually connected.
+            // Set once the connection completes; onStop unbinds whenever a bind was made.
             serviceConnected = true;
 
             ARLog.d("Service is connected!");
@@ -37,6 +36,7 @@ public class BaseActivity extends Activity {
     };
     
     private boolean serviceConnected = false;
+    private boolean serviceBound = false;
     private int initializationOrientation;
     private int currentOrientation;
     
@@ -48,7 +48,9 @@ public class BaseActivity extends Activity {
             // Focus can be regained several times while started, and each time bindService is
             // called again.
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
             
+            currentOrientation = getResources().getConfiguration().orientation;
             initializationOrientation = currentOrientation;
             AiRpassService.setOrientationChanged(false);
         }
@@ -57,6 +59,7 @@ public class BaseActivity extends Activity {
     @Override
     public void onStop(){
         
+        currentOrientation = getResources().getConfiguration().orientation;
         if (currentOrientation != initializationOrientation) {
             ARLog.d("Orientation change detected onStop");
             AiRpassService.setOrientationChanged(true);
@@ -64,8 +67,9 @@ public class BaseActivity extends Activity {
 
         super.onStop();
         
-        if(serviceConnected){
+        if(serviceBound){
             this.unbindService(serviceConnection);
+            serviceBound = false;
             serviceConnected = false;
         }
     }

@@ -97,7 +97,7 @@ public class DisplayTarget {
     private static boolean hasShareBtnInFront = false;
 
     // 3D model
-    private String[] modelTextures;
+    private String[] modelTextures = new String[0];
     private SimpleVector lightMovement;
     private float attenuation;
     private float objectScale;
@@ -849,12 +849,17 @@ public class DisplayTarget {
                     MemoryHelper.compact();
                 }
 
+                if (ret == null) {
+                    setObjectLoading(false);
+                    return null;
+                }
+
                 try {
                     JSONObject jObj = null;
                     jObj = getTrackable().getJSONObject("config").getJSONObject("Android");
 
-                    SimpleVector r = null;
-                    SimpleVector t = null;
+                    SimpleVector r = new SimpleVector();
+                    SimpleVector t = new SimpleVector();
 
                     if (jObj.has("rotation_vector")) {
                         JSONArray rotation = jObj.getJSONArray("rotation_vector");

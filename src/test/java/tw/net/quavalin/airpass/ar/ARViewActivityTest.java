@@ -4,13 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import java.io.File;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
@@ -66,5 +77,60 @@ public class ARViewActivityTest extends ARScreenCase {
 		Intent view = Host.outside.get(Host.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://media.example/wedding.html", view.getDataString());
+	}
+
+	@Test
+	public void eachWebLinkTogglesItsOwnButton() throws Exception {
+		String base = AiRpassManagement.getPostDiretory();
+		JSONObject weblink = new JSONObject("{\"url\": \"http://media.example/wedding.html\", \"file\": \"weblink.png\", \"position\": \"TOPRIGHT\"}");
+		WebLink first = new WebLink(activity, weblink, base);
+		ImageButton firstButton = WebLink.getWebLinkButton();
+		new WebLink(activity, weblink, base);
+		first.setEnabled(false);
+		assertFalse(firstButton.isEnabled());
+		assertTrue(WebLink.getWebLinkButton().isEnabled());
+	}
+
+	@Test
+	public void stoppingAfterTheServiceDiedUnbindsItAndReportsARotation() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		ServiceConnection connection = app.getBoundServiceConnections().get(app.getBoundServiceConnections().size() - 1);
+		connection.onServiceDisconnected(new ComponentName(activity, AiRpassService.class));	// its process died
+		RuntimeEnvironment.setQualifiers("+land");	// the user turns the phone
+		activity.finish();
+		Host.idle(100);
+		assertTrue(app.getUnboundServiceConnections().contains(connection));
+		assertTrue(AiRpassService.isOrientationChanged());
+	}
+
+	@Test
+	public void screenshotAskedForIsSavedWithTheNextFrame() throws Exception {
+		File folder = activity.getDir("airpass", 0);	// the host has no SD card
+		activity.getViewRenderer().savePNG();
+		Host.idle(100);
+		until(() -> folder.list() != null && folder.list().length == 1);
+	}
+
+	@Test
+	public void arScreenWithoutItsMaterialFileOpensAndClosesWithoutCrashing() {
+		File info = new File(AiRpassManagement.getPostDiretory(), "target.json");
+		File aside = new File(info.getPath() + ".aside");
+		assertTrue(info.renameTo(aside));
+		try {
+			Robolectric.buildActivity(ARViewActivity.class).setup().pause().stop().destroy();
+		} finally {
+			assertTrue(aside.renameTo(info));
+		}
+	}
+
+	@Test
+	public void explanationWithoutBackgroundColourHidesWhenDismissed() throws Exception {
+		JSONObject material = new JSONObject().put("explanation_image", "explanation.png");
+		InfoButton info = new InfoButton(activity, "no colour", material, TrackableShortcut.getMaterialBase(), null);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		View image = content.getChildAt(content.getChildCount() - 2);
+		assertTrue(image.isShown());
+		info.showExplanation(false);
+		assertFalse(image.isShown());
 	}
 }

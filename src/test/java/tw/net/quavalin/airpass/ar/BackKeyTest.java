@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static tw.net.quavalin.airpass.ar.CalendarTest.dialogText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import tw.net.quavalin.stubs.Host;
 import tw.net.quavalin.stubs.ShadowARViewActivity;
@@ -56,5 +58,13 @@ public class BackKeyTest extends ARScreenCase {
 		Host.idle(100);
 		assertTrue(activity.isDestroyed());
 		StubServer.feedback("USER_CLOSE_CAMERA");
+	}
+
+	@Test
+	public void backWhileTheARScreenIsStillLoadingClosesIt() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});	// the AR engine's start never ends
+		ARViewActivity loading = Robolectric.buildActivity(ARViewActivity.class).setup().get();
+		loading.onBackPressed();
+		assertTrue(loading.isFinishing());
 	}
 }

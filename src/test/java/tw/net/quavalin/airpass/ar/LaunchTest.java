@@ -1,6 +1,7 @@
 package tw.net.quavalin.airpass.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,15 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.net.quavalin.marrywed.R;
 import tw.net.quavalin.marrywed.WelcomeActivity;
@@ -75,5 +79,49 @@ public class LaunchTest {
 		Host.idleUntil(ARViewActivity.class, 30000);
 		assertEquals(1, requests("HEAD", mark));
 		assertEquals(1, requests("GET", mark));
+	}
+
+	@Test
+	public void aSecondInitStillMonitorsTheLocation() {
+		AiRpassManagement.initAiRpassManagement(RuntimeEnvironment.getApplication());
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(22.6273);
+		here.setLongitude(120.3014);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(22.6273, AiRpassManagement.getCurrentLatitude(), 1e-6);
+	}
+
+	/** Launches the app while the material cannot be stored: the splash shows the error and closes. */
+	private static void failedLaunch() throws Exception {
+		Host.launch();
+		for (long end = System.currentTimeMillis() + 10000; Host.front() != null && System.currentTimeMillis() < end; )
+			Host.idle(16);
+		assertNull(Host.front());
+		assertEquals("請確定網路連線品質是否良好", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aMaterialThatCannotBeStoredEndsTheSplashWithAnError() throws Exception {
+		File post = new File(AiRpassManagement.getPostDiretory()), zip = new File(post.getPath() + ".zip");
+		post.getParentFile().mkdirs();
+		assertTrue(post.createNewFile());	// a file where the material folder goes: unpacking fails
+		try {
+			failedLaunch();
+			assertTrue(zip.mkdir());	// a folder where the zip goes: downloading fails
+			failedLaunch();
+
+			// Without a handler the status goes back too.
+			AiRpassManagement.prepareAiRpass(null);
+			Field task = AiRpassManagement.class.getDeclaredField("airpassInitTask");
+			task.setAccessible(true);
+			Thread running = (Thread) task.get(null);
+			if (running != null)
+				running.join(10000);
+			assertEquals(AiRpassManagement.AiRpassStatus.UNINIT, AiRpassManagement.getStatus());
+		} finally {
+			zip.delete();
+			post.delete();
+		}
 	}
 }

@@ -9,6 +9,10 @@ import com.threed.jpct.SimpleVector;
 import com.threed.jpct.TextureManager;
 import com.threed.jpct.World;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 import tw.net.quavalin.stubs.Host;
@@ -58,5 +62,34 @@ public class Model3DTargetTest extends ARScreenCase {
 		ShadowARViewActivity.hide();
 		Host.idle(200);
 		assertTrue(activity.getViewRenderer().getWorld().getObjects().isEmpty());
+	}
+
+	/** Puts a target of this name made from the given trackable in place of the material's one. */
+	private void replace(String name, JSONObject trackable) {
+		activity.getDisplayTargets().put(name, new DisplayTarget(name, trackable, AiRpassManagement.getPostDiretory(), activity));
+	}
+
+	@Test
+	public void modelWithoutTexturesOrPlacementLoadsInPlaceAndOneOfNoKnownTypeShowsNothing() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		JSONObject obj = activity.getDisplayTargets().get("model_obj").getTrackable();
+		obj.remove("textures");
+		obj.getJSONObject("config").getJSONObject("Android").remove("rotation_vector");
+		obj.getJSONObject("config").getJSONObject("Android").remove("translation_vector");
+		replace("model_obj", obj);
+		Object3D model = shown("model_obj", 0, 0, -50, 200);
+		assertVector(0, 0, 0, model.getTranslation());
+		assertVector(0, 0, 0, model.getRotation());
+		ShadowARViewActivity.hide();
+		Host.idle(200);
+
+		replace("model_md2", activity.getDisplayTargets().get("model_md2").getTrackable().put("model_type", "3DS"));
+		ShadowARViewActivity.show("model_md2");
+		Host.idle(500);
+		Thread.sleep(500);
+		Host.idle(100);
+		assertTrue(activity.getViewRenderer().getWorld().getObjects().isEmpty());
+		assertEquals("[]", crashes.toString());
 	}
 }

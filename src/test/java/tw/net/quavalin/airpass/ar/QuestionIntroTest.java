@@ -56,4 +56,12 @@ public class QuestionIntroTest extends ARScreenCase {
 		questionnaireOfTheTarget();
 		StubServer.feedback("USER_DID_FINISH_QUESTION_INTRO_VIDEO");
 	}
+
+	@Test
+	public void introWithoutAQuestionTargetLeavesTheCameraScreenRunning() throws Exception {
+		activity.getDisplayTargets().get("question_intro").getTrackable().remove("question_target");
+		ShadowARViewActivity.show("question_intro");
+		Host.idle(500);
+		assertSame(activity, Host.front());
+	}
 }
