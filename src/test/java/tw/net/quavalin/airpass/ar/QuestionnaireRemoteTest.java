@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tw.net.quavalin.airpass.ar.QuestionnaireLocalTest.tap;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import com.facebook.widget.LoginButton;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
@@ -100,6 +102,12 @@ public class QuestionnaireRemoteTest extends ARScreenCase {
 		tap(scored, "Again", "Coffee or tea?");
 		answer(scored, "Tea", "Mountains", null);	// score 5, in 5..
 		assertOpened("http://media.example/quiz/high-score.html");
+
+		View unmatched = open(106);	// 101 without its default
+		answer(unmatched, "Coffee", "Mountains", null);	// path 1-2: no judgement to show, the guest leaves
+		Host.front().onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("[{\"answers\":[1],\"id\":11},{\"answers\":[2],\"id\":12}]", posted(106).getJSONArray("answers").toString());
 	}
 
 	@Test
