@@ -123,8 +123,9 @@ public class QuestionnaireModuleView {
             // Remote data takes its limit and questions from the activity. Otherwise they come
             // from the module JSON. A JSON error leaves limit at 0 and questions possibly null.
             if (this.has_remote_questions) {
+                // "limit" is optional, as for the screen: without it every question counts.
                 this.limit = ( (QuestionnaireActivity) activity)
-                        .getQuestionnaireData().getInt("limit");
+                        .getQuestionnaireData().optInt("limit", ( (QuestionnaireActivity) activity).getQuestionsArray().length());
                 this.questions = ( (QuestionnaireActivity) activity)
                         .getQuestionsArray();
             } else {

@@ -103,7 +103,7 @@ public class QuestionnaireRemoteTest extends ARScreenCase {
 		answer(scored, "Tea", "Mountains", null);	// score 5, in 5..
 		assertOpened("http://media.example/quiz/high-score.html");
 
-		View unmatched = open(106);	// 101 without its default
+		View unmatched = open(106);	// 101 without its default judgement and its limit
 		answer(unmatched, "Coffee", "Mountains", null);	// path 1-2: no judgement to show, the guest leaves
 		Host.front().onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
