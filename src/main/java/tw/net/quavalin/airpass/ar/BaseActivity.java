@@ -19,9 +19,6 @@ public class BaseActivity extends Activity {
             
             AiRpassService.AiRpassBinder binder = (AiRpassService.AiRpassBinder)service;
             airpassService = binder.getService();
-            
-            // Set once the connection completes; onStop unbinds whenever a bind was made.
-            serviceConnected = true;
 
             ARLog.d("Service is connected!");
             
@@ -30,12 +27,12 @@ public class BaseActivity extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            serviceConnected = false;
         }
         
     };
     
-    private boolean serviceConnected = false;
+    // Set when the bind is made, so onStop unbinds it even if it never connected or the
+    // service died.
     private boolean serviceBound = false;
     private int initializationOrientation;
     private int currentOrientation;
@@ -70,7 +67,6 @@ public class BaseActivity extends Activity {
         if(serviceBound){
             this.unbindService(serviceConnection);
             serviceBound = false;
-            serviceConnected = false;
         }
     }
     

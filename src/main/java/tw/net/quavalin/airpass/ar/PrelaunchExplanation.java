@@ -112,19 +112,18 @@ public class PrelaunchExplanation {
         // Keys are read in this order, and the first missing one aborts the rest. For example, a
         // missing launch_text_color also leaves cancel_text and all three colour objects null, so
         // no cancel button is built. Without a prelaunch_explanation object the view stays empty.
-        if (prelaunch_explanation != null) {
-            try {
-                title = prelaunch_explanation.getString("title");
-                content = prelaunch_explanation.getString("content");
-                launch_text = prelaunch_explanation.getString("launch_text");
-                launch_text_color = GradientDrawableUtil.parseToInt(prelaunch_explanation.getJSONObject("launch_text_color"));
-                cancel_text = prelaunch_explanation.getString("cancel_text");
-                background_color = prelaunch_explanation.getJSONObject("background_color");
-                text_color = prelaunch_explanation.getJSONObject("text_color");
-                launch_button_color = prelaunch_explanation.getJSONObject("launch_button_color");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+        if (prelaunch_explanation != null)
+        try {
+            title = prelaunch_explanation.getString("title");
+            content = prelaunch_explanation.getString("content");
+            launch_text = prelaunch_explanation.getString("launch_text");
+            launch_text_color = GradientDrawableUtil.parseToInt(prelaunch_explanation.getJSONObject("launch_text_color"));
+            cancel_text = prelaunch_explanation.getString("cancel_text");
+            background_color = prelaunch_explanation.getJSONObject("background_color");
+            text_color = prelaunch_explanation.getJSONObject("text_color");
+            launch_button_color = prelaunch_explanation.getJSONObject("launch_button_color");
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // Without a text_color object these stay 0, which makes the title fully transparent. If
