@@ -13,14 +13,12 @@ public class TimestampAdapter extends XmlAdapter<Date, Timestamp> {
 
 	@Override
 	public Date marshal(Timestamp timestamp) {
-		Date date = new Date(timestamp.getTime());
-		return date;
+		return new Date(timestamp.getTime());
 	}
 
 	@Override
 	public Timestamp unmarshal(Date date) {
-        Timestamp time = new Timestamp(date.getTime());
-        return time;
+        return new Timestamp(date.getTime());
 	}
 
 }
