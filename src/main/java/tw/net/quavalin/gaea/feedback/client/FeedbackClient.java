@@ -127,7 +127,7 @@ public class FeedbackClient  {
 		
 		APPLICATION_CONTEXT = applicationContext;
 		
-		APPLICATION_PREFERENCES = APPLICATION_CONTEXT.getSharedPreferences(FEEDBACK_PREFERENCES, 0);
+		APPLICATION_PREFERENCES = APPLICATION_CONTEXT.getSharedPreferences(FEEDBACK_PREFERENCES, Context.MODE_PRIVATE);
 		if (APPLICATION_PREFERENCES == null) {
 			STATUS = FeedbackStatus.NOT_READY;
 			return;			

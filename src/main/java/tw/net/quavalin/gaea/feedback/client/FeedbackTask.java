@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -67,7 +68,7 @@ class FeedbackTask extends AsyncTask<String, Long, Boolean> {
         	  }
 		}
 	   
-	   if  (response.getStatusLine().getStatusCode() != 201) {
+	   if  (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
 		   Log.d("feedback", "Failed to feedback log, HTTP error code : " + response.getStatusLine().getStatusCode());
 		   return false;
 	   }
