@@ -75,7 +75,7 @@ public class Board extends AROverlayFrameLayout {
 	 * Set by a touch on the board image and cleared on ACTION_UP, so drag handling runs only for a
 	 * gesture that started on the image.
 	 */
-	private boolean flag=false;
+	private boolean boardImageTouched=false;
 	private float touchY;
 	/**
 	 * Gesture samples in view pixels. Zero means "not recorded", which the ACTION_UP checks rely
@@ -223,7 +223,7 @@ public class Board extends AROverlayFrameLayout {
 		layout.addView(board_image);
 		
 		board_image.setVisibility(View.INVISIBLE);
-		// The listener only raises flag and returns false, so the event still reaches onTouchEvent
+		// The listener only raises boardImageTouched and returns false, so the event still reaches onTouchEvent
 		// as the start of a drag.
 		board_image.setOnTouchListener(layoutTouchListener);
 		
@@ -555,7 +555,7 @@ public class Board extends AROverlayFrameLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean ret=true;
 		
-		if (flag) {
+		if (boardImageTouched) {
 			touchY = (int)event.getY();
 			
 			switch (event.getAction()) {
@@ -570,7 +570,7 @@ public class Board extends AROverlayFrameLayout {
 			//Touch up 手指離開
 			case MotionEvent.ACTION_UP:
 				UPY = touchY;
-				flag = false;
+				boardImageTouched = false;
 				
 				// isMOVE toggles on every move and the writes alternate between MOVEY_1 and
 				// MOVEY_2. This picks the sample written before the last one, falling back to
@@ -632,7 +632,7 @@ public class Board extends AROverlayFrameLayout {
 	private OnTouchListener layoutTouchListener = new OnTouchListener() {		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			flag=true;
+			boardImageTouched=true;
 			return false;
 		}
 	};
