@@ -325,7 +325,7 @@ public class Board extends AROverlayFrameLayout {
 				item_text.setLayoutParams(getLayoutParams("item_text"));
 				item_text.setOnClickListener(new OnClickListener() {	
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// A linked target opens inside the AR view. Otherwise the item's url, if it
 						// has one, is handed to the system with ACTION_VIEW.
 						if (linkedTargetStr_final != null) {
@@ -389,9 +389,9 @@ public class Board extends AROverlayFrameLayout {
 								je.printStackTrace();
 							}
 							
-							Intent i = new Intent(Intent.ACTION_VIEW);
-							i.setData(Uri.parse(url_final));
-							context.startActivity(i);
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.setData(Uri.parse(url_final));
+							context.startActivity(intent);
 						}						
 					} 
 				});
@@ -430,7 +430,7 @@ public class Board extends AROverlayFrameLayout {
 		if(has_item_image){
 			item_image = new AsyncImageView(context);
 			item_image.setImage(item_image_url);
-			Handler handler = new Handler(){
+			Handler itemImageHandler = new Handler(){
 				@Override
 				public void handleMessage(Message m) {
 					// The handler can fire without a ready image; in that case the placeholder
@@ -443,12 +443,12 @@ public class Board extends AROverlayFrameLayout {
 					}
 				}
 			};
-			item_image.setSizeHandler(handler);
+			item_image.setSizeHandler(itemImageHandler);
 		}
 		
 		item_separator = new AsyncImageView(context);
 		item_separator.setImage(item_separator_url);	
-		Handler handler2 = new Handler(){
+		Handler separatorHandler = new Handler(){
 			@Override
 			public void handleMessage(Message m) {
 				if(item_separator.isImageReady()){
@@ -459,7 +459,7 @@ public class Board extends AROverlayFrameLayout {
 				}
 			}
 		};
-		item_separator.setSizeHandler(handler2);
+		item_separator.setSizeHandler(separatorHandler);
 	}
 	
 	@Override
