@@ -858,8 +858,8 @@ public class Board extends AROverlayFrameLayout {
 		// Stays true until the delayed runnable has dismissed the overlay.
 		dismissing = true;
 
-		Animation board_list_in = new TranslateAnimation(0, 0, 0, this.board_image_real_height);
-		board_list_in.setAnimationListener(new Animation.AnimationListener() {
+		Animation board_list_out = new TranslateAnimation(0, 0, 0, this.board_image_real_height);
+		board_list_out.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				ARLog.d("moveout start!");
@@ -875,10 +875,10 @@ public class Board extends AROverlayFrameLayout {
 				ARLog.d("moveout ends!");
 			}
 		});
-		board_list_in.setDuration(550);
-		board_list_in.setRepeatCount(0);
-		board_list_in.setFillAfter(true);
-		layout.startAnimation(board_list_in);
+		board_list_out.setDuration(550);
+		board_list_out.setRepeatCount(0);
+		board_list_out.setFillAfter(true);
+		layout.startAnimation(board_list_out);
 		
 		// Delayed by the animation's duration so the overlay is removed when the slide ends.
 		new Handler().postDelayed(new Runnable() {
@@ -903,7 +903,7 @@ public class Board extends AROverlayFrameLayout {
 					ARLog.d("(moveout)what context am I: " + context.getClass().getCanonicalName());
 				}
 			}
-		}, board_list_in.getDuration());
+		}, board_list_out.getDuration());
 		
 		ARLog.d("INTER Board moveout animation started.");
 	}
