@@ -124,10 +124,10 @@ public class Board extends AROverlayFrameLayout {
 		this.board_bg_width = screen_width*93/100;
 		this.board_image_real_width = screen_width;
 		// Keeps the 640x230 aspect: a width of 1080 gives 1080*230/640 = 388 (integer division).
-		this.board_image_real_height = (int)(board_image_real_width*board_image_height/board_image_width);
+		this.board_image_real_height = board_image_real_width*board_image_height/board_image_width;
 		this.item_image_real_width = board_bg_width - 30;
 		// With width 1080, board_bg_width is 1004, items are 974 wide and 974*104/552 = 183 high.
-		this.item_image_real_height = (int)(item_image_real_width*item_image_height/item_image_width);
+		this.item_image_real_height = item_image_real_width*item_image_height/item_image_width;
 		
 		if(trackable!=null){
 			try {
@@ -725,7 +725,7 @@ public class Board extends AROverlayFrameLayout {
 		// Target detection stays off while the list is open. doDownSlideAnimation turns it back
 		// on.
 		if (context instanceof ARViewActivity) {
-			((ARViewActivity) context).getViewRenderer().setTargetDetection(false);
+			context.getViewRenderer().setTargetDetection(false);
 		}
 		
 		// Clears the samples so the next gesture starts from "not recorded".
@@ -794,7 +794,7 @@ public class Board extends AROverlayFrameLayout {
 		board_bg_layout.setLayoutParams(params2);
 		
 		if (context instanceof ARViewActivity) {
-			((ARViewActivity) context).getViewRenderer().setTargetDetection(false);
+			context.getViewRenderer().setTargetDetection(false);
 		}
 		
 		DOWNY=0;MOVEY_1=0;MOVEY_2=0;UPY=0;
@@ -838,7 +838,7 @@ public class Board extends AROverlayFrameLayout {
 		board_bg_layout.setLayoutParams(params2);
 		
 		if (context instanceof ARViewActivity) {
-			((ARViewActivity) context).getViewRenderer().setTargetDetection(true);
+			context.getViewRenderer().setTargetDetection(true);
 		}
 		
 		DOWNY=0;MOVEY_1=0;MOVEY_2=0;UPY=0;
