@@ -56,7 +56,7 @@ public class RelatedList extends AROverlayFrameLayout {
 		this.context = context;
 		this.overlayTarget = overlayTarget;
 		DisplayMetrics dm = new DisplayMetrics();
-		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
+		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screen_width = dm.widthPixels;
 		screen_height = dm.heightPixels;
 		if (overlayTarget != null) {
