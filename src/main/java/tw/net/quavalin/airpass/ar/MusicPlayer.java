@@ -266,8 +266,8 @@ public class MusicPlayer extends AROverlayFrameLayout {
 
 	private ViewGroup getMusicPlaylist(int listWidth, int listHeight) {
 		ScrollView svPlaylist = new ScrollView(getContext());
-		LinearLayout artistsView = new LinearLayout(getContext());
-		artistsView.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout playlistView = new LinearLayout(getContext());
+		playlistView.setOrientation(LinearLayout.VERTICAL);
 		
 		// Each row is one fifth of the list height, so five rows show before scrolling.
 		final int musicItemHeight = listHeight / 5;
@@ -292,10 +292,10 @@ public class MusicPlayer extends AROverlayFrameLayout {
 				e.printStackTrace();
 			}
 			if (musicItem != null)
-				artistsView.addView(musicItem,
+				playlistView.addView(musicItem,
 						new FrameLayout.LayoutParams(listWidth, musicItemHeight));
 		}
-		svPlaylist.addView(artistsView,
+		svPlaylist.addView(playlistView,
 				new FrameLayout.LayoutParams( 
 				FrameLayout.LayoutParams.FILL_PARENT, 
 				FrameLayout.LayoutParams.FILL_PARENT));
