@@ -120,8 +120,8 @@ public class MusicPlayer extends AROverlayFrameLayout {
 		final int desiredHeight = metrics.heightPixels;
 		// Each margin is 2% of the screen. For 1080x1920: leftMargin 21, topMargin 38, actualWidth
 		// 1038, actualHeight 1632 - 76 = 1556.
-		final int leftMargin = (int) ((float) desiredWidth * 0.02f);
-		final int topMargin = (int) ((float) desiredHeight * 0.02f);
+		final int leftMargin = (int) (desiredWidth * 0.02f);
+		final int topMargin = (int) (desiredHeight * 0.02f);
 				
 		actualWidth = desiredWidth - (leftMargin * 2);
 		actualHeight = (int) (desiredHeight * 0.85f) - (topMargin * 2);
