@@ -72,16 +72,16 @@ class MusicItemView extends FrameLayout implements View.OnTouchListener,MediaPla
 			ShapeDrawable pgDrawable = new ShapeDrawable(new RectShape());				
 			String progressColor = "#50838383";
 			pgDrawable.getPaint().setColor(Color.parseColor(progressColor)); 
-			ShapeDrawable background2 = new ShapeDrawable(new RectShape());				
+			ShapeDrawable progressBackground = new ShapeDrawable(new RectShape());				
 			String backgroudColor = "#00ffffff";
-			background2.getPaint().setColor(Color.parseColor(backgroudColor)); 
+			progressBackground.getPaint().setColor(Color.parseColor(backgroudColor)); 
 			
 			ClipDrawable progress = new ClipDrawable(
 			        pgDrawable ,
 			        3,
 			        ClipDrawable.HORIZONTAL);
 			progressBar.setProgressDrawable(progress);
-			progressBar.setBackgroundDrawable(background2);
+			progressBar.setBackgroundDrawable(progressBackground);
 			
 			loadingProgressBar = new ProgressBar(context);
 			// Centres the height/2 square spinner horizontally, e.g. width 600, height 100 gives x
