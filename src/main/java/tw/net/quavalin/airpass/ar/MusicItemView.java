@@ -10,6 +10,7 @@ import android.graphics.drawable.shapes.RectShape;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -78,7 +79,7 @@ class MusicItemView extends FrameLayout implements View.OnTouchListener,MediaPla
 			
 			ClipDrawable progress = new ClipDrawable(
 			        pgDrawable ,
-			        3,
+			        Gravity.LEFT,
 			        ClipDrawable.HORIZONTAL);
 			progressBar.setProgressDrawable(progress);
 			progressBar.setBackgroundDrawable(progressBackground);
