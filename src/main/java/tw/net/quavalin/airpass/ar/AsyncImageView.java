@@ -349,11 +349,8 @@ public class AsyncImageView extends ImageView {
         if (imageFile == null) {
             return imageExistance;
         }
-        File imageDir = imageFile.getParentFile();
-        String imageName = imageFile.getName();
-        File imageFile1 = new File(imageDir, imageName);
 
-        if (imageFile1.exists()) {
+        if (imageFile.exists()) {
             URLConnection uconn;
             try {
                 uconn = imageURL.openConnection();
