@@ -548,20 +548,20 @@ public class AsyncImageView extends ImageView {
                 String[] fileTokens = splitFileName(imageName);
                 imageName = String.format("%s%s%s", fileTokens[0], AsyncImageView.this.sampleSizePostfix, fileTokens[1]);
             }
-            File imageFile1 = new File(imageDir, imageName);
+            File localImageFile = new File(imageDir, imageName);
 
             // Kept in the task and handed to the view only once the file is known to be current.
-            this.imageFilePath = imageFile1.getAbsolutePath();
+            this.imageFilePath = localImageFile.getAbsolutePath();
 
             Bitmap image = null;
 
-            if (imageFile1.exists()) {
+            if (localImageFile.exists()) {
                 // If the local file exists, retrieve it to prevent the bandwidth
                 // usage
 
                 InputStream inputStream = null;
                 try {
-                    inputStream = new FileInputStream(imageFile1);
+                    inputStream = new FileInputStream(localImageFile);
                 } catch (FileNotFoundException e2) {
                     e2.printStackTrace();
                 }
@@ -577,7 +577,7 @@ public class AsyncImageView extends ImageView {
                         }
                     }
                     try {
-                        inputStream = new FileInputStream(imageFile1);
+                        inputStream = new FileInputStream(localImageFile);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -619,7 +619,7 @@ public class AsyncImageView extends ImageView {
                     // A missing index entry never matches a real header, so it forces a download.
                     if (!localModifiedTime.equals(modifiedTime)) {
                         // Redownload this image if the image is updated on the server
-                        image = downloadImage(imageURL, imageFile1);
+                        image = downloadImage(imageURL, localImageFile);
                     } else {
                         // No need to update image, the local bitmap is already shown
                         AsyncImageView.this.imageFilePath = this.imageFilePath;
@@ -630,7 +630,7 @@ public class AsyncImageView extends ImageView {
             } else {
                 // If the image file wasn't stored in the local system, we must
                 // download it from the URL
-                image = downloadImage(imageURL, imageFile1);
+                image = downloadImage(imageURL, localImageFile);
 
             }
 
