@@ -163,8 +163,7 @@ public class PrelaunchExplanation {
             webView.setBackgroundColor(0);
 
             // software layer on API 11+ so the transparent background is kept
-            int sdk = android.os.Build.VERSION.SDK_INT;
-            if (sdk >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
 
