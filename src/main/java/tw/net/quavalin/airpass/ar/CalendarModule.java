@@ -146,7 +146,7 @@ public class CalendarModule extends AROverlayFrameLayout {
             
             // CalendarContract exists only from API 14. Older devices hand the event to the
             // calendar app through an edit intent, and reminders are not passed on that path.
-            if(Build.VERSION.SDK_INT < 14) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Intent intent = new Intent(Intent.ACTION_EDIT);  
                 intent.setType("vnd.android.cursor.item/event");  
                 if(title!=null)intent.putExtra("title", title); 
