@@ -100,7 +100,7 @@ public class WebLink{
 		}
 	}
 	
-	public void setEnabled(boolean bool){
-		button.setEnabled(bool);
+	public void setEnabled(boolean enabled){
+		button.setEnabled(enabled);
 	}
 }
