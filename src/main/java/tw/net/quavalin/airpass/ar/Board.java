@@ -716,11 +716,11 @@ public class Board extends AROverlayFrameLayout {
 		params.topMargin = 5;
 		layout.setLayoutParams(params);
 		
-		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(this.board_bg_width, this.screen_height - 20);
-		params2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams(this.board_bg_width, this.screen_height - 20);
+		bgParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 		// 37/230 of the image height plus 5: 388*37/230 + 5 = 67.
-		params2.topMargin = board_image_real_height*37/board_image_height + 5;
-		board_bg_layout.setLayoutParams(params2);
+		bgParams.topMargin = board_image_real_height*37/board_image_height + 5;
+		board_bg_layout.setLayoutParams(bgParams);
 		
 		// Target detection stays off while the list is open. doDownSlideAnimation turns it back
 		// on.
@@ -788,10 +788,10 @@ public class Board extends AROverlayFrameLayout {
 		params.topMargin = 5;
 		layout.setLayoutParams(params);
 		
-		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(this.board_bg_width, this.screen_height - 20);
-		params2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-		params2.topMargin = board_image_real_height*37/board_image_height + 5;
-		board_bg_layout.setLayoutParams(params2);
+		FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams(this.board_bg_width, this.screen_height - 20);
+		bgParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		bgParams.topMargin = board_image_real_height*37/board_image_height + 5;
+		board_bg_layout.setLayoutParams(bgParams);
 		
 		if (context instanceof ARViewActivity) {
 			context.getViewRenderer().setTargetDetection(false);
@@ -832,10 +832,10 @@ public class Board extends AROverlayFrameLayout {
 		params.topMargin = 0;
 		layout.setLayoutParams(params);
 		
-		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(this.board_bg_width, this.screen_height - 20);
-		params2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-		params2.topMargin = board_image_real_height*37/board_image_height + 1;
-		board_bg_layout.setLayoutParams(params2);
+		FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams(this.board_bg_width, this.screen_height - 20);
+		bgParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		bgParams.topMargin = board_image_real_height*37/board_image_height + 1;
+		board_bg_layout.setLayoutParams(bgParams);
 		
 		if (context instanceof ARViewActivity) {
 			context.getViewRenderer().setTargetDetection(true);
