@@ -77,14 +77,14 @@ public class WelcomeActivity extends BaseActivity {
 		// message codes: 10000 progress update, 10001 init failed, 10002 init complete
 		Handler progressUpdater = new Handler() {
 			public void handleMessage(Message message) {
-				if (message.what == 10000) {
+				if (message.what == AiRpassManagement.INIT_PROGRESS) {
 					ARLog.d("Progress, Current Progress: " + message.obj);
-				} else if (message.what == 10001) {
+				} else if (message.what == AiRpassManagement.INIT_FAILED) {
 					ARLog.d("Progress, INIT failed");
 					// Without the material the AR screen cannot open: the error is shown and the splash closes.
 					Toast.makeText(WelcomeActivity.this, "請確定網路連線品質是否良好", Toast.LENGTH_LONG).show();
 					finish();
-				} else if (message.what == 10002) {
+				} else if (message.what == AiRpassManagement.INIT_COMPLETE) {
 					ARLog.d("Progress, INIT_COMPLETE");
 					INIT_COMPLETE = true;
 					// If init finishes after the timer, launch here. If it finishes earlier, the
