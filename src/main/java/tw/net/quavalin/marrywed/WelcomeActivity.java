@@ -42,7 +42,7 @@ public class WelcomeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Posted before the runnable at 542 with the same delay, so on the main thread timer is
+		// Posted before the launch runnable below with the same delay, so on the main thread timer is
 		// already LAUNCH_TIMER when that runnable checks it.
 		setTimer();
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
