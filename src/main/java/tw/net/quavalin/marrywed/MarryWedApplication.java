@@ -12,10 +12,9 @@ public class MarryWedApplication extends Application {
 	@Override
 	public void onCreate() {
 		FeedbackClient.SILENT_MODE = false; // silent mode for debug or log the alert messages 
-		String invokingAppID = FEEDBACK_APP_ID;
 		// This runs before anything else so the shared client already exists when the APP_LAUNCHED
 		// event is sent at the end of onCreate.
-		FeedbackClient.initializeFeedbackClient(this, FEEDBACK_HOST, invokingAppID);
+		FeedbackClient.initializeFeedbackClient(this, FEEDBACK_HOST, FEEDBACK_APP_ID);
 		
 		super.onCreate();
 		
