@@ -302,7 +302,7 @@ public class ARViewRenderer extends Activity implements GLSurfaceView.Renderer{
 			m.setDump(modelViewMatrix);
 			// In portrait the tracker's pose is rotated by -90 degrees about Z, and the horizontal
 			// and vertical FOV are swapped to match.
-			if(((ARViewActivity)activity).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+			if(activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				m.rotateZ(-0.5f*(float)Math.PI);
 				camera.setFOV(FOVY);
 				camera.setYFOV(FOV);
