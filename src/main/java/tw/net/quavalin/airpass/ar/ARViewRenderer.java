@@ -119,13 +119,13 @@ public class ARViewRenderer extends Activity implements GLSurfaceView.Renderer{
 		mVideoPlayerHelper[target] = newVideoPlayerHelper;
 	}
 
-	public Texture getTexture(String targetName, String t) {
+	public Texture getTexture(String targetName, String textureName) {
 		// Returns null when the target map is cleared, the target is unknown, or the target has no
 		// such texture.
 		if(renderTargets!=null) {
 			DisplayTarget target = renderTargets.get(targetName);
 			if(target!=null) {
-				Texture texture = target.getTexture(t);
+				Texture texture = target.getTexture(textureName);
 				if(texture!=null) {
 					return texture;
 				}

@@ -370,8 +370,8 @@ public class DisplayTarget {
     }
 
     // textures
-    public Texture getTexture(String inString) {
-        return textures.get(inString);
+    public Texture getTexture(String textureName) {
+        return textures.get(textureName);
     }
 
     // native interface
