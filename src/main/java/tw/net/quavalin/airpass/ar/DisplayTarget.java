@@ -330,8 +330,8 @@ public class DisplayTarget {
         isShareBtnAdd = isAdd;
     }
 
-    public void setShareBtnInFront(boolean TorF) {
-        hasShareBtnInFront = TorF;
+    public void setShareBtnInFront(boolean inFront) {
+        hasShareBtnInFront = inFront;
     }
 
     public boolean hasShareBtnInFront() {
