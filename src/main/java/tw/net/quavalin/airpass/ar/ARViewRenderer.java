@@ -505,10 +505,10 @@ private class TextureLoader extends Thread {
 		        int pix=b[i*w+j];
 		        int pb=(pix>>16)&0xff;
 		        int pr=(pix<<16)&0x00ff0000;
-		        int pix1=(pix&0xff00ff00) | pr | pb;
+		        int argbPixel=(pix&0xff00ff00) | pr | pb;
 		        // OpenGL rows start at the bottom of the surface and Bitmap rows at the top, so
 		        // row i is written to row h-i-1 to flip the image vertically.
-		        bt[(h-i-1)*w+j]=pix1;
+		        bt[(h-i-1)*w+j]=argbPixel;
 		    }
 		}
 		// Create a Bitmap from the corrected pixels
