@@ -34,7 +34,7 @@ class CopyTask extends Thread{
 		// 1002: copy failed, 1001: copy succeeded
 		if(!AsyncImageView.copyFile(sourceImageFile, destImageFile, copyHandler)){
 			Message message = copyHandler.obtainMessage();
-	    	message.what = 1002;
+	    	message.what = AsyncImageView.COPY_FAILED;
 	    	// arg1 is set only for positive tags. The default -1 and a tag of 0 both leave arg1 at
 	    	// 0, so a receiver cannot tell tag 0 from an untagged copy.
 	    	if(this.tag > 0){
@@ -44,7 +44,7 @@ class CopyTask extends Thread{
 		}
 		else{
 			Message message = copyHandler.obtainMessage();
-	    	message.what = 1001;
+	    	message.what = AsyncImageView.COPY_FINISHED;
 	        if(this.tag > 0){
 	    		message.arg1 = tag;
 	    	}

@@ -89,7 +89,7 @@ public class DownloadAllTask extends AsyncTask<URL, Bitmap, Bitmap>{
 							  Message message = progressHandler.obtainMessage();
 							  // Same code as the stored-record branch, so the handler treats an
 							  // existing file as already done.
-							  message.what = 1004;
+							  message.what = AsyncImageView.FILE_EXISTED;
 							  message.arg1 = position;
 							  progressHandler.sendMessage(message);
 	
@@ -114,7 +114,7 @@ public class DownloadAllTask extends AsyncTask<URL, Bitmap, Bitmap>{
 		  }else{
 			  Log.d("block" , "position =  " + position + "download record exist. ");
 			  Message message = progressHandler.obtainMessage();
-			  message.what = 1004;
+			  message.what = AsyncImageView.FILE_EXISTED;
 			  message.arg1 = position;
 			  progressHandler.sendMessage(message);
 		  }
@@ -193,7 +193,7 @@ public class DownloadAllTask extends AsyncTask<URL, Bitmap, Bitmap>{
 		        public void run() {
 		          Log.d("block" , "COPY_FINISHED " + position);
 		          Message message = progressHandler.obtainMessage();
-		          message.what = 1001;
+		          message.what = AsyncImageView.COPY_FINISHED;
 		          message.arg1 = position;
 		          progressHandler.sendMessage(message);
 		          new SingleMediaScanner(context , new File(AiRpassManagement.getPhotoBasePath(), imageName));
@@ -208,7 +208,7 @@ public class DownloadAllTask extends AsyncTask<URL, Bitmap, Bitmap>{
 			        public void run() {
 			          Log.d("block" , "COPY_FAILED " + position);
 			          Message message = progressHandler.obtainMessage();
-			          message.what = 1002;
+			          message.what = AsyncImageView.COPY_FAILED;
 			          message.arg1 = position;
 			          progressHandler.sendMessage(message);
 			          new SingleMediaScanner(context , new File(AiRpassManagement.getPhotoBasePath(), imageName));

@@ -712,7 +712,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 				// Message 1000 with arg1 100 fades a finish mark in over the thumbnail for 1 s,
 				// then out after a further 1 s. The worker thread only waits; the view change runs
 				// on the handler.
-				if (m.what == 1000) {
+				if (m.what == AsyncImageView.COPY_INPROGRESS) {
 					if (m.arg1 == 100) {
 						final AlphaAnimation alpha_in = new AlphaAnimation(0, 1);
 						final AlphaAnimation alpha_out = new AlphaAnimation(1, 0);
@@ -746,7 +746,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 						};
 						thread.start();
 					}
-				} else if (m.what == 1001) {
+				} else if (m.what == AsyncImageView.COPY_FINISHED) {
 					// The saved file is handed to a media scanner on a separate thread, under the
 					// name taken from the photo URL.
 					Thread thread = new Thread() {
@@ -757,11 +757,11 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 						}
 					};
 					thread.start();
-				} else if (m.what == 1002) {
+				} else if (m.what == AsyncImageView.COPY_FAILED) {
 					AlertDialog alertDialog = setDialog("下載失敗", "照片尚未載入完成");
 					alertDialog.show();
 					downloadMap.put(photoPosition, false);
-				} else if (m.what == 1003) {
+				} else if (m.what == AsyncImageView.FILE_NOTREADY) {
 					AlertDialog alertDialog = setDialog("下載失敗", "請重新下載");
 					alertDialog.show();
 					downloadMap.put(photoPosition, false);

@@ -1036,7 +1036,7 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
             
         Handler h = new Handler() {
             public void handleMessage(Message m) {
-                if (m.what == 1000) {
+                if (m.what == AsyncImageView.COPY_INPROGRESS) {
                     downloadImage = bottomImageAdapter.getDownloadFinishImage(position);           
                     if(m.arg1 == 100) {
                         AlphaAnimation alpha_in = new AlphaAnimation(0.0f, 1.0f);
@@ -1078,7 +1078,7 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
                         thread.start();
                     }
                 }
-                else if (m.what == 1001) {
+                else if (m.what == AsyncImageView.COPY_FINISHED) {
                     Thread thread = new Thread() {
                         public void run() {     
                             new SingleMediaScanner(PhotoGalleryFullScreen.this, new File(AiRpassManagement.getPhotoBasePath(),getFileName(position)));  
@@ -1086,12 +1086,12 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
                     };
                     thread.start();
                 }
-                else if (m.what == 1002) {
+                else if (m.what == AsyncImageView.COPY_FAILED) {
                     setDialog("下載失敗","照片尚未載入完成").show();
                     downloadMap.put(position,false);
                     ARLog.d("PhotoGallery, 下載失敗，照片尚未載入完成。");
                 }
-                else if (m.what == 1003) {
+                else if (m.what == AsyncImageView.FILE_NOTREADY) {
                     setDialog("下載失敗","請重新下載").show();
                     downloadMap.put(position,false);
                     ARLog.d("PhotoGallery, 下載失敗。");
