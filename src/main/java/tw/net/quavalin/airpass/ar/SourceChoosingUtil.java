@@ -103,7 +103,7 @@ public class SourceChoosingUtil {
                 // Request code 1 is what the activity's result handler receives with the picked
                 // image. It opens the frame of the current detected target, so that is this one.
                 AiRpassManagement.setCurrentDetectedTarget(target);
-                activity.startActivityForResult(photoPicker, 1);
+                activity.startActivityForResult(photoPicker, ARViewActivity.CHOOSING_PHOTO_REQUEST_CODE);
 		    	dismissSourceChoosingView();
             }
 		});
