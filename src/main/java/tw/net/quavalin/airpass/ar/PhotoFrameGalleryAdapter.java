@@ -167,12 +167,12 @@ public class PhotoFrameGalleryAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (Object) position;
+		return position;
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 	
 	public void release()

@@ -328,7 +328,7 @@ public class PhotoFramePreviewSurface extends SurfaceView implements
 					Size compare_pic_size = cameraPictureSizeMap.get(j);
 					// Example: for heights 1080 and 720 the differences are 80 and 280, so 1080
 					// wins.
-					int difference = (int)Math.abs(1000 - compare_pic_size.height);
+					int difference = Math.abs(1000 - compare_pic_size.height);
 						
 					if(difference<MIN)
 					{

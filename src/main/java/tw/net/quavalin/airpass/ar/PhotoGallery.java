@@ -277,7 +277,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 		// Five thumbnails share the width with six 20 px gaps. On a 720 px screen this is (720 -
 		// 120) / 5 = 120. It must be set before getBottomLayout(), which sizes the bottom strip
 		// from it.
-		galleryPhotoSize = (int) ((screen_width - GALLERYMARGIN*(GALLERYPHOTONUMBER+1)) / GALLERYPHOTONUMBER);
+		galleryPhotoSize = (screen_width - GALLERYMARGIN*(GALLERYPHOTONUMBER+1)) / GALLERYPHOTONUMBER;
 		addView(getBottomLayout());
 	}
 	
@@ -607,7 +607,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 		// capped to 576x864.
 		if (drawable != null) {
 			loadingImage.setVisibility(View.INVISIBLE);
-			imageScaleWidth = screen_width - (int) (screen_width / 5);
+			imageScaleWidth = screen_width - screen_width / 5;
 			int actual_width = drawable.getIntrinsicWidth();
 			int actual_height = drawable.getIntrinsicHeight();
 			FrameLayout.LayoutParams layoutParams;
@@ -617,8 +617,8 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 				} else {
 					imageScaleHeight = topLayoutHeight;
 					imageScaleWidth = imageScaleHeight * actual_width / actual_height;
-					if (imageScaleWidth > screen_width - (int) (screen_width / 5)) {
-						imageScaleWidth = screen_width - (int) (screen_width / 5);
+					if (imageScaleWidth > screen_width - screen_width / 5) {
+						imageScaleWidth = screen_width - screen_width / 5;
 						imageScaleHeight = imageScaleWidth * actual_height / actual_width;
 					}
 				}
@@ -629,7 +629,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 					layoutParams.gravity = Gravity.CENTER;
 					layoutParamMap.put(position, layoutParams);
 				} else
-					layoutParams = (FrameLayout.LayoutParams) layoutParamMap.get(position);
+					layoutParams = layoutParamMap.get(position);
 			} else {// Invalid image.
 				// With a zero dimension the width is kept and the height wraps the content;
 				// imageScaleHeight keeps its earlier value.
@@ -638,7 +638,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 					layoutParams.gravity = Gravity.CENTER;
 					layoutParamMap.put(position, layoutParams);
 				} else
-					layoutParams = (FrameLayout.LayoutParams) layoutParamMap.get(position);
+					layoutParams = layoutParamMap.get(position);
 			}
 			switcherImageView.setAdjustViewBounds(true);
 			switcherImageView.setLayoutParams(layoutParams);
@@ -827,18 +827,18 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 			// Download is centred, share sits 30 px to its right, and the web link one button
 			// width plus 30 px to its left. On a 720 px screen (120 px buttons) their left edges
 			// are 300, 450 and 150.
-			params.leftMargin = (int)(screen_width / 2) - (int) (functionBtnWidth / 2);
+			params.leftMargin = screen_width / 2 - functionBtnWidth / 2;
 			params.topMargin = 15;
 		} else if (type.equals("shareBtnParams")) {
 			params = new FrameLayout.LayoutParams(functionBtnWidth, functionBtnWidth);
 			params.gravity = Gravity.TOP;
-			params.leftMargin = (int)(screen_width / 2) + (int) (functionBtnWidth / 2) + 30;
+			params.leftMargin = screen_width / 2 + functionBtnWidth / 2 + 30;
 			params.topMargin = 15;
 		} else if (type.equals("bubbleImageLayout")) {
 			// The bubble spans the space between the arrow buttons; its height keeps the
 			// image's aspect ratio, or 130/418 of the width when the image size is unknown.
-			int bubble_width = (int) (screen_width - arrowBtnWidth * 2 - 30);
-			int bubble_height = (bubbleHeight * bubbleWidth != 0) ? Integer.valueOf(bubble_width * bubbleHeight / bubbleWidth) : Integer.valueOf(bubble_width * 130 / 418);
+			int bubble_width = screen_width - arrowBtnWidth * 2 - 30;
+			int bubble_height = (bubbleHeight * bubbleWidth != 0) ? bubble_width * bubbleHeight / bubbleWidth : bubble_width * 130 / 418;
 			params = new FrameLayout.LayoutParams(bubble_width, bubble_height);
 			params.gravity = Gravity.CENTER;
 		} else if (type.equals("bubbleTextLayout")) {
@@ -849,7 +849,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 			// photo_size is 132, margin 142 and left_margin -(142 * 4 - 10) = -558. The gallery is
 			// then 1278 px wide and starts 558 px left of the screen. The first params object only
 			// feeds the copy constructor.
-			int photo_size = Integer.valueOf((int) ((screen_width-(GALLERYMARGIN*3)) / GALLERYPHOTONUMBER));
+			int photo_size = (screen_width-(GALLERYMARGIN*3)) / GALLERYPHOTONUMBER;
 			int margin = photo_size + 10;
 			int left_margin = -(margin * (GALLERYPHOTONUMBER-1) - 10);
 			FrameLayout.LayoutParams galleryParams = new FrameLayout.LayoutParams(screen_width - left_margin, photo_size);
@@ -871,7 +871,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 		} else if (type.equals("webLinkBtnParams")) {
 			params = new FrameLayout.LayoutParams(functionBtnWidth, functionBtnWidth);
 			params.gravity = Gravity.TOP;
-			params.leftMargin = (int)(screen_width / 2) - (int) (functionBtnWidth / 2) - 30 - functionBtnWidth;
+			params.leftMargin = screen_width / 2 - functionBtnWidth / 2 - 30 - functionBtnWidth;
 			params.topMargin = 15;
 		} else if (type.equals("downloadAllLayout")) {
 			params = new FrameLayout.LayoutParams(screen_width, screen_height);
@@ -1097,7 +1097,7 @@ public class PhotoGallery extends AROverlayFrameLayout implements ViewSwitcher.V
 		// any other value return photoSize, which is 0 before setGallery() and after a release.
 		int size = photoSize;
 		if (screenOrientation == portrait)// Portrait
-			size = Integer.valueOf((int) ((screen_height - 100) / (1.5 * GALLERYPHOTONUMBER + 1.5)));
+			size = (int) ((screen_height - 100) / (1.5 * GALLERYPHOTONUMBER + 1.5));
 		else if (screenOrientation == landscape)// Landscape
 			size = photoSize;
 		return size;

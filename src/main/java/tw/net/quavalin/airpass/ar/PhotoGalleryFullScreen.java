@@ -197,7 +197,7 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
         // a 640x200 image on a 1080 px wide screen gives 1080*200/640 = 337. Integer division
         // truncates.
         if(bgImgActualHeight != 0 && bgImgActualWidth != 0)
-            backgroundImgHeight = Integer.valueOf(screen_width * bgImgActualHeight/bgImgActualWidth);
+            backgroundImgHeight = screen_width * bgImgActualHeight/bgImgActualWidth;
         
         
         // The root frame is created and added to the window once; later rebuilds reuse it after
@@ -1218,7 +1218,7 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
      * photo is always kept.
      */
     private void releaseImage() {
-        int nowSelect = (int)photoGallery.getSelectedItemPosition();
+        int nowSelect = photoGallery.getSelectedItemPosition();
 
         for(int i=0; i<photoGallery.getCount(); i++) {
             
