@@ -568,12 +568,12 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
     
     private OnItemClickListener miniGalleryOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
             // A tap on the thumbnail already shown does not reload it. The web-link button still
             // follows that photo's icon_tag.
-            if (imageSwitcherPosition != arg2 && arg2 != -1) {
-                switchImage(arg2, false, 0);
+            if (imageSwitcherPosition != position && position != -1) {
+                switchImage(position, false, 0);
             }
             
             try {
@@ -596,14 +596,14 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
     
     private OnItemSelectedListener miniGalleryOnItemSelectedListener = new AdapterView.OnItemSelectedListener(){
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                long arg3) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position,
+                long id) {
             // Releases off-screen thumbnails and cached images whenever the gallery selection
             // moves.
             releaseImage();
         }
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
         
     };

@@ -65,7 +65,7 @@ public class SourceChoosingUtil {
 		sourceChoosingFrameLayout = new FrameLayout(activity);
 		sourceChoosingFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 		sourceChoosingFrameLayout.setOnTouchListener(new View.OnTouchListener(){
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Swallow touches so views underneath don't receive them
                 return true;
             }
