@@ -119,7 +119,6 @@ public class PhotoFrame extends BaseActivity implements ViewSwitcher.ViewFactory
 					// The shutter fires only once the current frame's bitmap has loaded, so a
 					// saved photo never lacks its frame. A tap before that does nothing.
 					if(bottomImageAdapter.isImageReady(imageSwitcherPosition)){
-						DisplayTarget target = currentTarget;
 						surfaceView.getCamera().takePicture(myShutterCallback, null, myJpegCallback);
 						AiRpassFeedback.feedbackWithCurrentTarget("USER_TAKE_PHOTOFRAME");
 					}
