@@ -705,7 +705,7 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
             // before the window selects position-4 so the photo becomes the last of the five.
             // Wrapping to the last photo selects count-5; for example, 12 photos gives 7.
             if (direct == 1) {                  // direction to left
-                if(position >= photoGallery.getSelectedItemPosition()+5)
+                if(position >= photoGallery.getSelectedItemPosition()+GALLERYPHOTONUMBER)
                     photoGallery.setSelection(position);
                 if(position < photoGallery.getSelectedItemPosition()) {
                     if(position-4 < 0)
@@ -714,12 +714,12 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
                         photoGallery.setSelection(position-4); 
                 }
                 if(position == photoGallery.getCount()-1 && photoGallery.getSelectedItemPosition() != position)
-                    photoGallery.setSelection(photoGallery.getCount()-5);
+                    photoGallery.setSelection(photoGallery.getCount()-GALLERYPHOTONUMBER);
             }
             else if (direct == 2) {             // direction to right
                 // Moving forward outside the window selects position itself, so it becomes the
                 // first thumbnail.
-                if(position >= photoGallery.getSelectedItemPosition()+5 || position < photoGallery.getSelectedItemPosition()) {
+                if(position >= photoGallery.getSelectedItemPosition()+GALLERYPHOTONUMBER || position < photoGallery.getSelectedItemPosition()) {
                     if(position == 0)
                         photoGallery.setSelection(0);
                     else
@@ -1026,7 +1026,7 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
         // reselected when the photo lies outside it, so its finished badge can be found.
         int offset = 0;
         if(getScreenOrientation() == potrait_mode)
-            offset = 5;
+            offset = GALLERYPHOTONUMBER;
         else if(getScreenOrientation() == landscape_mode)
             offset = 8;
            
@@ -1223,11 +1223,11 @@ public class PhotoGalleryFullScreen extends BaseActivity implements ViewSwitcher
         for(int i=0; i<photoGallery.getCount(); i++) {
             
             if(getScreenOrientation() == potrait_mode) {                     // < when porotrait mode model
-                int left = nowSelect-5;
+                int left = nowSelect-GALLERYPHOTONUMBER;
                 if(left < 0)
                     left = 0;
                 
-                if((i>=0 && i<left || i>=nowSelect+5) && i != imageSwitcherPosition) {
+                if((i>=0 && i<left || i>=nowSelect+GALLERYPHOTONUMBER) && i != imageSwitcherPosition) {
                     bottomImageAdapter.releasePositionResources(i);
                     if (handlerMap.get(i) != null)
                         handlerMap.remove(i);
