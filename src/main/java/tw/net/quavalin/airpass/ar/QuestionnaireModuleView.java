@@ -937,7 +937,7 @@ public class QuestionnaireModuleView {
         Handler h = new Handler() {
             @Override
             public void handleMessage(Message m) {
-                if ( m.what == 1000 ) {
+                if ( m.what == AsyncImageView.COPY_INPROGRESS ) {
                     // A completed copy shows a toast. After 1200 ms it removes the result overlay
                     // and advances to the next question.
                     if ( m.arg1 == 100 ) {
@@ -964,7 +964,7 @@ public class QuestionnaireModuleView {
                         handler.postDelayed(runnable, 1200);
                     }
                 }
-                else if ( m.what == 1001 ) {
+                else if ( m.what == AsyncImageView.COPY_FINISHED ) {
                     Thread thread = new Thread() {
                         @Override
                         public void run() {
@@ -975,12 +975,12 @@ public class QuestionnaireModuleView {
                     };
                     thread.start();
                 }
-                else if ( m.what == 1002 ) {
+                else if ( m.what == AsyncImageView.COPY_FAILED ) {
                     // Restarts the copy using the current result image view and this.image, not
                     // the arguments of the original call.
                     downloadPhotoTask(choiceResultImageView,image);
                 }
-                else if ( m.what == 1003 ) {
+                else if ( m.what == AsyncImageView.FILE_NOTREADY ) {
                     downloadPhotoTask(choiceResultImageView,image);
                 }
             }
