@@ -1111,7 +1111,7 @@ public class QuestionnaireActivity extends BaseActivity {
 		return sharing;
 	}
 	
-	private final int flag = 1001;
+	private final int FACEBOOK_SHARING_REQUEST_CODE = 1001;
 	
 	public void doFacebookSharingTask() {
 		Intent intent = new Intent();
@@ -1132,7 +1132,7 @@ public class QuestionnaireActivity extends BaseActivity {
 		}
 
 		intent.putExtras(bundle);
-		startActivityForResult(intent, flag);
+		startActivityForResult(intent, FACEBOOK_SHARING_REQUEST_CODE);
 	}
 	
 	public void doRetryTask() {
@@ -1205,7 +1205,7 @@ public class QuestionnaireActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case flag:
+			case FACEBOOK_SHARING_REQUEST_CODE:
 				if (resultCode == RESULT_OK) {
 					if (remoteJSONObject == null) {
 						remoteJSONObject = new JSONObject();
