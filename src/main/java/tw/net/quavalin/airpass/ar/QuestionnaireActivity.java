@@ -572,9 +572,9 @@ public class QuestionnaireActivity extends BaseActivity {
 			if (url != null) {
 				try {
 			        HttpClient client = new DefaultHttpClient();          
-			        HttpGet post = new HttpGet(url);
+			        HttpGet request = new HttpGet(url);
 			           
-			        HttpResponse res = client.execute(post);
+			        HttpResponse res = client.execute(request);
 			        HttpEntity entity = res.getEntity();
 			        is = entity.getContent();
 			       } catch (Exception e) {
