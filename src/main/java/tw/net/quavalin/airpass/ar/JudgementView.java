@@ -267,7 +267,7 @@ public class JudgementView{
 					sharing_button.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {	
+						public void onClick(View v) {	
 							AiRpassFeedback.feedbackWithCurrentTarget("USER_SHARE_QA_RESULT");
 							activity.doFacebookSharingTask();
 							
@@ -296,7 +296,7 @@ public class JudgementView{
 					retry_from_goal_button.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {	
+						public void onClick(View v) {	
 							AiRpassFeedback.feedbackWithCurrentTarget("USER_RETRY_QA");
 							activity.doRetryTask();
 							
