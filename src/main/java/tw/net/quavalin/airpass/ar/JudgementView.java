@@ -286,12 +286,12 @@ public class JudgementView{
 					retry_from_goal_button.setText(message);
 					retry_from_goal_button.setTextColor(settings.getQuestionButtonTextColor());								
 					retry_from_goal_button.setBackgroundDrawable(GradientDrawableUtil.getGradientDrawable(settings.getQuestionButtonColor(), Color.WHITE, Color.WHITE, 10));
-					FrameLayout.LayoutParams sharing_params = new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams retry_params = new FrameLayout.LayoutParams(
 							button_width,
 							button_height);
-					sharing_params.gravity = Gravity.BOTTOM | Gravity.LEFT;
-					sharing_params.setMargins(20, 0, 0, 20);
-					layout.addView(retry_from_goal_button,sharing_params);
+					retry_params.gravity = Gravity.BOTTOM | Gravity.LEFT;
+					retry_params.setMargins(20, 0, 0, 20);
+					layout.addView(retry_from_goal_button,retry_params);
 					
 					retry_from_goal_button.setOnClickListener(new View.OnClickListener() {
 						
