@@ -1513,14 +1513,14 @@ public class ResultCollectorActivity extends BaseActivity{
 	
 	
 	}
-	private void showHTTPResponse(JSONObject token){
+	private void showHTTPResponse(JSONObject response){
 		JSONObject success = null;
 		String attribute = null;
 		String success_code = null;
 		String[] success_attribute_array = null;
 		JSONArray success_response_array = null;
 		
-		if(token != null){
+		if(response != null){
 			try {
 				
 				response_handler = endpoint.getJSONObject("response_handler");
@@ -1554,7 +1554,7 @@ public class ResultCollectorActivity extends BaseActivity{
 				// in the catch below with only a logged exception, and the form stays as it was.
 				try {
 					if (success_attribute_array != null){
-						JSONObject responseJSONObject = token;
+						JSONObject responseJSONObject = response;
 						for (int i=0;i<success_attribute_array.length;i++){
 							if (i != success_attribute_array.length -1){
 								responseJSONObject = responseJSONObject.getJSONObject(success_attribute_array[i]);
@@ -1585,7 +1585,7 @@ public class ResultCollectorActivity extends BaseActivity{
 								ARLog.d("attribute_array, success_response_array : " + success_response_array);
 							}
 						}
-						ARLog.d("attribute_array, token : " + token);
+						ARLog.d("attribute_array, token : " + response);
 						message = success_response.getString("message");
 						for(int i=0;i<success_response_array.length();i++){
 							ARLog.d("attribute_array, success_response_array.getString(i) : " + success_response_array.getString(i));
@@ -1593,7 +1593,7 @@ public class ResultCollectorActivity extends BaseActivity{
 							String[] key_array = key.split("\\.");
 							ARLog.d("attribute_array, key_array : " + key_array.toString());
 							String value = null;
-							JSONObject valueJSONObject = token;
+							JSONObject valueJSONObject = response;
 							// walk the dotted path down to the value
 							for(int j=0;j<key_array.length;j++){
 								if (j != key_array.length-1){
