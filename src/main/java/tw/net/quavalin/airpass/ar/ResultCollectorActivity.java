@@ -573,7 +573,7 @@ public class ResultCollectorActivity extends BaseActivity{
     		}
     		if (titleTexttView != null){
     			// This local shadows the field title_text_height. The field holds only the terms
-    			// title height, set at 523.
+    			// title height, set below.
     			int title_text_height = titleTexttView.getHeight();
     			FrameLayout.LayoutParams title_text_params = new FrameLayout.LayoutParams(screen_width, title_text_height);
     			title_text_params.gravity =Gravity.LEFT|Gravity.TOP;
