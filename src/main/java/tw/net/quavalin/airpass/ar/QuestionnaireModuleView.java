@@ -390,10 +390,10 @@ public class QuestionnaireModuleView {
                 if (settings.getAnswerTextColor() != -100) {
                     button.setTextColor(settings.getAnswerTextColor());
                 }
-                int question_num = i + 1;
+                int choice_num = i + 1;
                 // Ids are 1-based choice numbers, and this id is what gets recorded in
                 // current_click_question_array.
-                button.setId(question_num);
+                button.setId(choice_num);
                 button.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
