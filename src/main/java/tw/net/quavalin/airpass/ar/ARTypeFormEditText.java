@@ -38,7 +38,7 @@ class ARTypeFormEditText extends FormValueEditText {
      * Every value is accepted, including null.
      */
     @Override
-    protected boolean isValueValid(String values) {
+    protected boolean isValueValid(String type) {
         return true;
     }
 }

@@ -18,7 +18,7 @@ public abstract class FormValueEditText extends EditText {
 
     protected abstract String getFormValue();
 
-    protected abstract boolean isValueValid(String input);
+    protected abstract boolean isValueValid(String type);
 
     public FormValueEditText(Context context) {
         super(context);

@@ -15,7 +15,7 @@ class PhoneIdFormEditText extends FormValueEditText {
 	}
 
 	@Override
-	protected boolean isValueValid(String value) {
+	protected boolean isValueValid(String type) {
 		return true;
 	}
 

@@ -19,7 +19,7 @@ class PlatformFormEditText extends FormValueEditText {
 	}
 	
 	@Override
-    protected boolean isValueValid(String name) {
+    protected boolean isValueValid(String type) {
 		return true;
 	}
 	
