@@ -1144,12 +1144,7 @@ public class ARViewActivity extends BaseActivity {
 												// Issue an YouTube intent:
 												String urlString = button.getString("url");
 												Uri youtubeURI = Uri.parse(urlString);
-												// The id is the "v" parameter of a watch link, else the last segment.
-												// Without either the url itself is opened.
-												List<String> pathList = youtubeURI.getPathSegments();
-												String youtubeID = youtubeURI.getQueryParameter("v");
-												if (youtubeID == null && !pathList.isEmpty()) youtubeID = pathList.get(pathList.size() - 1);
-												Uri youtubeAppURI = youtubeID != null ? Uri.parse("vnd.youtube:" + youtubeID) : youtubeURI;
+												Uri youtubeAppURI = getYouTubeAppURI(youtubeURI);
 												
 												feedbackWhenDoFurther("USER_TAP_ON_BUTTON_TARGET_FOR_YOUTUBE", target, urlString);
 												
@@ -1292,12 +1287,7 @@ public class ARViewActivity extends BaseActivity {
 								
 								// Issue an YouTube intent:
 								Uri youtubeURI = Uri.parse(target.getYouTubeURL());
-								// The id is the "v" parameter of a watch link, else the last segment.
-								// Without either the url itself is opened.
-								List<String> pathList = youtubeURI.getPathSegments();
-								String youtubeID = youtubeURI.getQueryParameter("v");
-								if (youtubeID == null && !pathList.isEmpty()) youtubeID = pathList.get(pathList.size() - 1);
-								Uri youtubeAppURI = youtubeID != null ? Uri.parse("vnd.youtube:" + youtubeID) : youtubeURI;
+								Uri youtubeAppURI = getYouTubeAppURI(youtubeURI);
 								
 								feedbackWhenDoFurther("USER_TAP_ON_TARGET_FOR_YOUTUBE", target, target.getYouTubeURL());
 								
@@ -1490,6 +1480,17 @@ public class ARViewActivity extends BaseActivity {
     public static void setDismissOverlay(boolean dismiss){
     	dismissOverlay = dismiss;
     }
+
+	/**
+	 * The YouTube app's uri for a film link: the id is the "v" parameter of a watch link, else the
+	 * last path segment. Without either the link itself is opened.
+	 */
+	static Uri getYouTubeAppURI(Uri youtubeURI) {
+		List<String> pathList = youtubeURI.getPathSegments();
+		String youtubeID = youtubeURI.getQueryParameter("v");
+		if (youtubeID == null && !pathList.isEmpty()) youtubeID = pathList.get(pathList.size() - 1);
+		return youtubeID != null ? Uri.parse("vnd.youtube:" + youtubeID) : youtubeURI;
+	}
 
 	@Override
 	protected void onServiceConnected() {

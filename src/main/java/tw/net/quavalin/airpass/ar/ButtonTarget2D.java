@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import java.io.File;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -182,12 +181,7 @@ public class ButtonTarget2D extends AROverlayFrameLayout {
     									try {
     										String urlString = trackableJSONObject.getString("url");
     										Uri youtubeURI = Uri.parse(urlString);
-    										// The id is the "v" parameter of a watch link, else the last segment.
-    										// Without either the url itself is opened.
-    										List<String> pathList = youtubeURI.getPathSegments();
-    										String youtubeID = youtubeURI.getQueryParameter("v");
-    										if (youtubeID == null && !pathList.isEmpty()) youtubeID = pathList.get(pathList.size() - 1);
-    										Uri youtubeAppURI = youtubeID != null ? Uri.parse("vnd.youtube:" + youtubeID) : youtubeURI;
+    										Uri youtubeAppURI = ARViewActivity.getYouTubeAppURI(youtubeURI);
     										try {
     											Intent youtube = new Intent(Intent.ACTION_VIEW, youtubeAppURI);
     											context.startActivity(youtube);

@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import java.io.File;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -170,12 +169,7 @@ public class TrackableShortcut {
         		try {
         			youtubeUrl = target.getTrackable().getString("url");
             		Uri youtubeURI = Uri.parse(youtubeUrl);
-            		List<String> pathList = youtubeURI.getPathSegments();
-            		// The video id is the "v" parameter of a watch link, else the last path segment.
-            		// Without either the url itself is opened.
-            		String youtubeID = youtubeURI.getQueryParameter("v");
-            		if (youtubeID == null && !pathList.isEmpty()) youtubeID = pathList.get(pathList.size() - 1);
-            		Uri youtubeAppURI = youtubeID != null ? Uri.parse("vnd.youtube:" + youtubeID) : youtubeURI; 
+            		Uri youtubeAppURI = ARViewActivity.getYouTubeAppURI(youtubeURI);
             		try {
             			Intent youtube = new Intent(Intent.ACTION_VIEW, youtubeAppURI);
             			activity.startActivity(youtube);
